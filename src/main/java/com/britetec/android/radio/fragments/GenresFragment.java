@@ -1,0 +1,249 @@
+package com.britetec.android.radio.fragments;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.a.a.s;
+import com.britetec.android.radio.MainActivity;
+import com.britetec.android.radio.models.Genre2;
+import com.britetec.android.radio.utils.AppUtils;
+import com.britetec.android.radio.utils.LoadingDialog;
+import com.ispl.android.radio.R;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Screen listing the entries of the selected country's top feed as tappable rows; tapping a row
+ * opens a search for that entry's name.
+ */
+public class GenresFragment extends Fragment {
+
+    /**
+     * Rebuilt on every successful fetch. A row's view id is its index in this list, so the rows
+     * and the list must stay in step.
+     */
+    private List<Genre2> genres = null;
+    private String logTag = "FreeMusic";
+    private Context context;
+    private Typeface typeface;
+    private boolean debugEnabled = AppUtils.debugLog;
+    private LinearLayout genresListLayout;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_genres, container, false);
+        setupViews(rootView);
+        return rootView;
+    }
+
+    private void setupViews(View rootView) {
+        AppUtils.setGenresShown(true);
+        ((MainActivity) getActivity()).setToolbarVisible(false);
+
+        // Application context, so keeping it in a field does not hold on to the activity after the
+        // fragment is gone.
+        context = getActivity().getApplicationContext();
+        typeface = AppUtils.getTypeface();
+
+        ImageView musicImageView = (ImageView) getActivity().findViewById(R.id.music_imageview);
+        ImageView countryImageView = (ImageView) getActivity().findViewById(R.id.country_imageview);
+
+        if (musicImageView != null) musicImageView.setVisibility(View.VISIBLE);
+        if (countryImageView != null) countryImageView.setVisibility(View.GONE);
+
+        Map<String, String> map = AppUtils.getSelectedCategory();
+
+
+        // Stays empty when no category is selected, which leaves the page title blank.
+        String title = "";
+        if (map != null) {
+            title = map.get("title");
+        }
+
+        genresListLayout = (LinearLayout) rootView.findViewById(R.id.geners_list_linearlayout);
+
+        // Set type face
+        TextView pageTitleTextView = (TextView) getActivity().findViewById(R.id.page_name_textview);
+        pageTitleTextView.setTypeface(typeface);
+        pageTitleTextView.setText(title);
+
+        String selectedCountry = AppUtils.getSelectedCountry(context);
+        if (debugEnabled) Log.v(logTag, "Selected Country : " + selectedCountry);
+
+        // When offline, no request is made and no loading dialog appears. The list stays empty
+        // until the view is created again.
+        if (AppUtils.isNetworkAvailable(getActivity())) {
+            fetchTopSongs(selectedCountry);
+        } else {
+            String internetMessage = c().getString(R.string.internet_message);
+            AppUtils.showMessage(getActivity(), internetMessage, false);
+        }
+
+    }
+
+    // Fetch top songs
+    private void fetchTopSongs(String selectedCountry) {
+        String message = c().getString(R.string.loadig_genres);
+        final LoadingDialog dialog = new LoadingDialog(getActivity(), message);
+        dialog.show();
+
+        // Build URL
+        String requestUrl = AppUtils.getTopSongsUrl(selectedCountry);
+
+        com.a.a.m queue = com.a.a.a.j.a(getActivity());
+
+        com.a.a.a.i request = new com.a.a.a.i(0, requestUrl, new com.a.a.n.b<String>() {
+            @Override
+            public void a(String responseString) {
+                // The dialog is dismissed on every path (success, parse failure and network
+                // error), so it never outlives the request.
+                if (dialog.isShowing()) dialog.dismiss();
+
+                if (debugEnabled) Log.v(logTag, "Top 100 Itunes Response: " + responseString);
+
+                // Parsing json
+                try {
+                    // A malformed body throws here. The catch below only logs it, so the user sees
+                    // an empty list with no message.
+                    JSONObject responseObj = new JSONObject(responseString);
+                    if (responseObj != null) {
+                        JSONObject feedObj = responseObj.getJSONObject("feed");
+                        if (feedObj != null) {
+                            // Store feed object
+                            AppUtils.setFeed(feedObj);
+                            buildGenreList();
+                        }
+                    }
+                } catch (Exception e) {
+                    if (dialog.isShowing()) dialog.dismiss();
+                    e.printStackTrace();
+                }
+
+
+            }
+        }, new com.a.a.n.a() {
+            @Override
+            public void a(s volleyError) {
+                if (dialog.isShowing()) dialog.dismiss();
+                String errorMessage = AppUtils.getErrorMessage(volleyError, getActivity());
+                AppUtils.showMessage(getActivity(), errorMessage, false);
+            }
+        });
+
+        request.a(new com.a.a.d(50000, 1, 1.0F));
+
+        queue.a(request);
+    }
+
+    /**
+     * Turns feed.entry[].im:name.label into rows. For
+     * {"entry":[{"im:name":{"label":"A"}},{"im:name":{"label":"B"}}]}, two rows are added with ids
+     * 0 and 1.
+     */
+    private void buildGenreList() {
+        String genreName = null;
+        genres = new ArrayList<>();
+        JSONObject feedObj = AppUtils.getFeed();
+        if (feedObj != null) {
+            // A JSONException stops the loop at the bad entry, but entries parsed before it are
+            // still added as rows.
+            try {
+                JSONArray entryArray = feedObj.getJSONArray("entry");
+                if (entryArray != null) {
+                    for (int i = 0; i < entryArray.length(); i++) {
+                        JSONObject entryObj = entryArray.getJSONObject(i);
+                        if (entryObj != null) {
+                            JSONObject nameObj = entryObj.getJSONObject("im:name");
+                            if (nameObj != null) {
+                                genreName = nameObj.getString("label");
+                            }
+                            if (genreName != null) {
+                                Genre2 genre = new Genre2(genreName, null);
+                                genres.add(genre);
+                            }
+                        }
+                    }
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+
+        // Add to list
+        for (int i = 0; i < genres.size(); i++) {
+            // The index becomes the row id, and the click handler uses that id to find the genre
+            // again.
+            addGenreRow(genres.get(i), i);
+        }
+    }
+
+    private void addGenreRow(Genre2 genre, int id) {
+        // Inflated without a parent. It is attached to genresListLayout only at the end of this
+        // method.
+        final RelativeLayout genresListItemLayout = (RelativeLayout) View.inflate(getActivity(), R.layout.custom_category_listview_row, null);
+        genresListItemLayout.setId(id);
+
+        // Set Type face
+        TextView categoryTextView = (TextView) genresListItemLayout.findViewById(R.id.category_name_textview);
+        ImageView arrowImageView = (ImageView) genresListItemLayout.findViewById(R.id.category_imageview);
+
+        arrowImageView.setVisibility(View.GONE);
+
+        categoryTextView.setTypeface(AppUtils.getTypeface());
+        if (genre != null) {
+            categoryTextView.setText(genre.getName());
+        }
+
+        genresListItemLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Nothing here clears the highlight.
+                genresListItemLayout.setBackgroundColor(c().getColor(R.color.sky_blue));
+
+                // Open the search screen for the selected entry
+                Genre2 genre = (Genre2) genres.get(view.getId());
+                if (genre != null) {
+                    String selectedGenreName = genre.getName();
+                    if (debugEnabled) Log.v(logTag, "Song Name : " + selectedGenreName);
+                    FragmentManager fm = getActivity().getSupportFragmentManager();
+                    FragmentTransaction ft = fm.a();
+                    MainActivity.removeFragments(fm);
+
+                    MusicSearchFragment fragment = new MusicSearchFragment();
+                    // The search term and its source are stored as preferences rather than passed
+                    // as fragment arguments.
+                    AppUtils.savePreference("search_song", selectedGenreName);
+                    AppUtils.savePreference("from_search", "Top100Search");
+                    if (fragment != null) {
+                        ft.a(R.id.frame_container, fragment, "SearchMusic");
+                        ft.b(fragment);
+                        ft.a();
+                    }
+                }
+
+            }
+        });
+
+        //Add to layout
+        genresListLayout.addView(genresListItemLayout);
+
+    }
+}

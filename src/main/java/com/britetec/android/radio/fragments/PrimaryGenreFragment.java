@@ -1,0 +1,275 @@
+package com.britetec.android.radio.fragments;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.support.v4.app.r;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.a.a.s;
+import com.britetec.android.radio.MainActivity;
+import com.britetec.android.radio.model.Genre3;
+import com.britetec.android.radio.util.AppUtils;
+import com.britetec.android.radio.util.LoadingDialog;
+import com.ispl.android.radio.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * This class is fragment to show list of primary generes.
+ */
+
+public class PrimaryGenreFragment extends android.support.v4.app.k {
+
+	private LinearLayout genresList;
+	private String logTag = "FreeMusic";
+	private boolean debugEnabled = AppUtils.DEBUG;
+	private Context appContext;
+	private Typeface typeface;
+
+	/**
+	 * Builds the view from fragment_genres and starts the genre request right away, so every
+	 * creation of this view fires a new network load.
+	 */
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		View contentView = inflater.inflate(R.layout.fragment_genres,
+				container, false);
+		initViews(contentView);
+		return contentView;
+	}
+
+	/**
+	 * This method is to get all views from XML file and set text,typeface or
+	 * other properties.
+	 * 
+	 * @param contentView
+	 *            : main view to get the other views from main view.
+	 */
+	private void initViews(View contentView) {
+		// The header views below are looked up on the host activity, not on contentView, so they
+		// must already exist in the activity layout. Unlike the image views, the page header is
+		// used without a null check.
+		appContext = this.b().getApplicationContext();
+		AppUtils.setGenreScreenActive(true);
+		((MainActivity) b()).setAdVisibility(false);
+		typeface = AppUtils.getTypeface();
+		ImageView musicImageView = (ImageView) b().findViewById(
+				R.id.music_imageview);
+		ImageView countryImageView = (ImageView) b().findViewById(
+				R.id.country_imageview);
+		if (musicImageView != null) {
+			musicImageView.setVisibility(View.VISIBLE);
+		}
+		if (countryImageView != null) {
+			countryImageView.setVisibility(View.GONE);
+		}
+
+		genresList = (LinearLayout) contentView
+				.findViewById(R.id.geners_list_linearlayout);
+
+		TextView pageHeader = (TextView) b().findViewById(
+				R.id.page_name_textview);
+		pageHeader.setTypeface(typeface);
+		pageHeader.setText(c().getString(R.string.radio));
+
+		// Runs last because the response handler appends rows to genresList, which must be
+		// assigned first.
+		loadGenres();
+	}
+
+	/**
+	 * This method is to load genres from server;
+	 */
+	private void loadGenres() {
+		final List<Genre3> genresList3 = new ArrayList<Genre3>();
+		String loading_message = c().getString(R.string.loadig_radio);
+		final LoadingDialog loadingDialog = new LoadingDialog(b(),
+				loading_message);
+		loadingDialog.show();
+		com.a.a.m requestQueue = com.a.a.a.j.a(b());
+		com.a.a.a.i jsonRequest = new com.a.a.a.i(
+				0,
+				"http://api.shoutcast.com/genre/primary?f=json&k=eFg94o4uyaevuNRF",
+				new com.a.a.n.b<String>() {
+					@Override
+					public void a(String response) {
+						try {
+
+							if (debugEnabled) {
+								Log.v(logTag, "Response :" + response.toString());
+							}
+							// The dialog is closed before parsing so it never stays open when the
+							// JSON turns out bad. The catch closes it again only if it is still
+							// showing.
+							if (loadingDialog.isShowing()) {
+								loadingDialog.dismiss();
+							}
+							JSONObject objcet = new JSONObject(response);
+							if (objcet != null) {
+								if (debugEnabled) {
+									Log.v(logTag, "Object :"
+											+ objcet.toString());
+								}
+								String statusCode = "";
+								JSONObject responseObject = objcet
+										.getJSONObject("response");
+								statusCode = responseObject
+										.getString("statusCode");
+								if (debugEnabled) {
+									Log.v(logTag, "Status Code : " + statusCode);
+								}
+								// The status arrives as a string. Any value other than "200" skips
+								// parsing, and an empty list is passed on, which shows no rows and
+								// no message.
+								if (statusCode.equals("200")) {
+									JSONObject dataObject = responseObject
+											.getJSONObject("data");
+									if (dataObject != null) {
+										// org.json getters throw when a key is missing instead of
+										// returning null, so an absent field falls into the catch
+										// below with no rows added.
+										JSONObject genreListObject = dataObject
+												.getJSONObject("genrelist");
+										if (genreListObject != null) {
+											JSONArray genreJsonArray = genreListObject
+													.getJSONArray("genre");
+											if (genreJsonArray != null) {
+												for (int i = 0; i < genreJsonArray
+														.length(); i++) {
+													JSONObject oneGenreObject = genreJsonArray
+															.getJSONObject(i);
+													if (oneGenreObject != null) {
+														// Every entry needs both "name" and "id". One bad
+														// entry throws and discards all genres parsed so
+														// far, since rows are built only after the loop.
+														String name = oneGenreObject
+																.getString("name");
+														String id = oneGenreObject
+																.getString("id");
+														// Only the "&amp;" escape is decoded, so "Rock &amp;
+														// Roll" becomes "Rock & Roll". Other entities stay
+														// as they arrive.
+														name = name.replace(
+																"&amp;", "&");
+														Genre3 genre3 = new Genre3(
+																name, id);
+														genresList3
+																.add(genre3);
+													}
+												}
+											}
+										}
+									}
+								}
+								showGenres(genresList3);
+							}
+						} catch (Exception e) {
+							e.printStackTrace();
+							if (debugEnabled) {
+								Log.v(logTag,
+										"Exception Message : " + e.getMessage());
+							}
+							if (loadingDialog.isShowing()) {
+								loadingDialog.dismiss();
+							}
+						}
+					}
+
+				}, new com.a.a.n.a() {
+					@Override
+					public void a(s error) {
+						if (loadingDialog.isShowing()) {
+							loadingDialog.dismiss();
+						}
+						String message = AppUtils.getErrorMessage(error, b());
+						AppUtils.showMessage(b(), message, false);
+					}
+				});
+
+		jsonRequest.a(new com.a.a.d(50000, 1, 1));
+		requestQueue.a(jsonRequest);
+	}
+
+	/**
+	 * This method is to bind values into custom view(list view row).On onw row
+	 * of list view to show one genre name. This method also sets on click
+	 * listener for perticular row to show secondary genres based on primary
+	 * genre.
+	 * 
+	 * @param genresList2
+	 *            : List to genre objects.Positions in the list and rows in
+	 *            list-view wull be same.
+	 */
+	private void showGenres(List<Genre3> genresList2) {
+		if (genresList2 != null) {
+			Typeface typeface = AppUtils.getTypeface();
+			if (genresList2 != null && genresList2.size() > 0) {
+				// Rows are appended in list order, so screen order matches the server's array
+				// order. An empty list adds nothing.
+				for (Genre3 genre : genresList2) {
+					String _name = genre.getName();
+					// Inflated with no parent, so the row's XML root layout params are not applied
+					// and addView gives it the LinearLayout defaults.
+					final LinearLayout custom_row = (LinearLayout) View
+							.inflate(
+									b(),
+									R.layout.custom_billboard_detail_listview_row,
+									null);
+					// The genre id rides on the row tag and is read back from the clicked view in
+					// the listener.
+					custom_row.setTag(genre.getId());
+					TextView tv_name = (TextView) custom_row
+							.findViewById(R.id.name_textview);
+					tv_name.setText(_name);
+					tv_name.setTextSize(15);
+					tv_name.setTypeface(typeface);
+					custom_row.setOnClickListener(new View.OnClickListener() {
+
+						@Override
+						public void onClick(View file_download) {
+
+							custom_row.setBackgroundColor(c().getColor(
+									R.color.sky_blue));
+							String id = (String) file_download.getTag();
+							android.support.v4.app.p fragmentManager = b()
+									.f();
+							r fragmentTransaction = fragmentManager
+									.a();
+							MainActivity.removeFragments(fragmentManager);
+							// SecondaryGenreFragment reads this "id" back through
+							// AppUtils.getStoredValues() as the parent id for its request.
+							AppUtils.putValue("id", id);
+							SecondaryGenreFragment secondaryGenresFragment = new SecondaryGenreFragment();
+							if (secondaryGenresFragment != null) {
+								fragmentTransaction.a(
+										R.id.frame_container,
+										secondaryGenresFragment, "RadioList");
+								fragmentTransaction
+										.b(secondaryGenresFragment);
+								fragmentTransaction.a();
+							}
+
+						}
+					});
+
+					genresList.addView(custom_row);
+
+				}
+			}
+		}
+
+	}
+
+}

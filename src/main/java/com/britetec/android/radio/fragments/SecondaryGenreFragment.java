@@ -1,0 +1,268 @@
+package com.britetec.android.radio.fragments;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.support.v4.app.r;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.a.a.s;
+import com.britetec.android.radio.MainActivity;
+import com.britetec.android.radio.model.Genre3;
+import com.britetec.android.radio.util.AppUtils;
+import com.britetec.android.radio.util.LoadingDialog;
+import com.ispl.android.radio.R;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * This class is fragment to show list of secondary generes.
+ */
+
+public class SecondaryGenreFragment extends android.support.v4.app.k {
+
+	private LinearLayout genresList;
+	private String logTag = "FreeMusic";
+	private boolean debugEnabled = AppUtils.DEBUG;
+	private Context appContext;
+	private Typeface typeface;
+
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		// Uses the same layout as the primary list, so rows go into the same
+		// geners_list_linearlayout container.
+		View contentView = inflater.inflate(R.layout.fragment_genres,
+				container, false);
+		initViews(contentView);
+		return contentView;
+	}
+
+	/**
+	 * This method is to get all views from XML file and set text,typeface or
+	 * other properties.
+	 * 
+	 * @param contentView
+	 *            : main view to get the other views from main view.
+	 */
+	private void initViews(View contentView) {
+		// The header views are looked up on the host activity, not on contentView, so they must
+		// already exist in the activity layout. The page header is used without a null check.
+		appContext = this.b().getApplicationContext();
+		AppUtils.setGenreScreenActive(true);
+		((MainActivity) b()).setAdVisibility(false);
+		typeface = AppUtils.getTypeface();
+		ImageView musicImageView = (ImageView) b().findViewById(
+				R.id.music_imageview);
+		ImageView countryImageView = (ImageView) b().findViewById(
+				R.id.country_imageview);
+		if (musicImageView != null) {
+			musicImageView.setVisibility(View.VISIBLE);
+		}
+		if (countryImageView != null) {
+			countryImageView.setVisibility(View.GONE);
+		}
+
+		genresList = (LinearLayout) contentView
+				.findViewById(R.id.geners_list_linearlayout);
+
+		TextView pageHeader = (TextView) b().findViewById(
+				R.id.page_name_textview);
+		pageHeader.setTypeface(typeface);
+		pageHeader.setText(c().getString(R.string.radio));
+		// The parent id is the "id" value PrimaryGenreFragment stores when one of its rows is
+		// clicked.
+		Map<String, String> obrainedStringMap = AppUtils.getStoredValues();
+		// "0" is used only when no map comes back. A map lacking "id" yields null, which the
+		// concatenation below turns into the text "null".
+		String parentId = "0";
+		if (obrainedStringMap != null) {
+			parentId = obrainedStringMap.get("id");
+		}
+		// parentId is appended as it is, with no URL encoding.
+		String url = "http://api.shoutcast.com/genre/secondary?f=json&k=eFg94o4uyaevuNRF&parentid="
+				+ parentId;
+		loadGenres(url);
+	}
+
+	/**
+	 * This method is to load genres from server;
+	 */
+	private void loadGenres(String url) {
+		final List<Genre3> genresList3 = new ArrayList<Genre3>();
+		String loading_message = c().getString(R.string.loadig_radio);
+		final LoadingDialog loadingDialog = new LoadingDialog(b(),
+				loading_message);
+		loadingDialog.show();
+		com.a.a.m requestQueue = com.a.a.a.j.a(b());
+		com.a.a.a.i jsonRequest = new com.a.a.a.i(
+				0, url,
+				new com.a.a.n.b<String>() {
+					@Override
+					public void a(String response) {
+						try {
+
+							if (debugEnabled) {
+								Log.v(logTag, "Response :" + response.toString());
+							}
+							// The dialog is closed before parsing so it never stays open on bad
+							// JSON. The catch closes it again only if it is still showing.
+							if (loadingDialog.isShowing()) {
+								loadingDialog.dismiss();
+							}
+							JSONObject objcet = new JSONObject(response);
+							if (objcet != null) {
+								// Unlike the debug-guarded response log above, this log and the
+								// status log always run.
+								Log.v(logTag, "Object :" + objcet.toString());
+								String statusCode = "";
+								JSONObject responseObject = objcet
+										.getJSONObject("response");
+								statusCode = responseObject
+										.getString("statusCode");
+								Log.v(logTag, "Status Code : " + statusCode);
+								// The status arrives as a string. Any other value leaves the list
+								// empty, so no rows and no message are shown.
+								if (statusCode.equals("200")) {
+									JSONObject dataObject = responseObject
+											.getJSONObject("data");
+									if (dataObject != null) {
+										// org.json getters throw on a missing key instead of
+										// returning null, so an absent field ends in the catch
+										// with no rows.
+										JSONObject genreListObject = dataObject
+												.getJSONObject("genrelist");
+										if (genreListObject != null) {
+											JSONArray genreJsonArray = genreListObject
+													.getJSONArray("genre");
+											if (genreJsonArray != null) {
+												for (int i = 0; i < genreJsonArray
+														.length(); i++) {
+													JSONObject oneGenreObject = genreJsonArray
+															.getJSONObject(i);
+													if (oneGenreObject != null) {
+														// Each entry needs both "name" and "id". One bad
+														// entry throws and drops every genre parsed so far.
+														String name = oneGenreObject
+																.getString("name");
+														String id = oneGenreObject
+																.getString("id");
+														// Only "&amp;" is decoded, so "Pop &amp; Dance"
+														// becomes "Pop & Dance".
+														name = name.replace(
+																"&amp;", "&");
+														Genre3 genre3 = new Genre3(
+																name, id);
+														genresList3
+																.add(genre3);
+													}
+												}
+											}
+										}
+									}
+								}
+								showGenres(genresList3);
+							}
+						} catch (Exception e) {
+							e.printStackTrace();
+							Log.v(logTag,
+									"Exception Message : " + e.getMessage());
+							if (loadingDialog.isShowing()) {
+								loadingDialog.dismiss();
+							}
+						}
+					}
+
+				}, new com.a.a.n.a() {
+					@Override
+					public void a(s error) {
+						if (loadingDialog.isShowing()) {
+							loadingDialog.dismiss();
+						}
+						String message = AppUtils.getErrorMessage(error, b());
+						AppUtils.showMessage(b(), message, false);
+					}
+				});
+
+		jsonRequest.a(new com.a.a.d(50000, 1, 1));
+		requestQueue.a(jsonRequest);
+
+	}
+
+	/**
+	 * This method is to bind values into custom view(list view row).On onw row
+	 * of list view to show one genre name. This method also sets on click
+	 * listener for perticular row to show radios based on secondary genre.
+	 * 
+	 * @param genresList2
+	 *            : List to genre objects.Positions in the list and rows in
+	 *            list-view wull be same.
+	 */
+	private void showGenres(List<Genre3> genresList2) {
+		if (genresList2 != null) {
+			Typeface typeface = AppUtils.getTypeface();
+			if (genresList2 != null && genresList2.size() > 0) {
+				for (Genre3 genre : genresList2) {
+					String _name = genre.getName();
+					// Inflated with no parent, so the row's XML root layout params are dropped and
+					// addView applies the LinearLayout defaults.
+					final LinearLayout custom_row = (LinearLayout) View
+							.inflate(
+									b(),
+									R.layout.custom_billboard_detail_listview_row,
+									null);
+					// The secondary genre id is kept on the row tag and read back from the clicked
+					// view.
+					custom_row.setTag(genre.getId());
+					TextView tv_name = (TextView) custom_row
+							.findViewById(R.id.name_textview);
+					tv_name.setText(_name);
+					tv_name.setTextSize(15);
+					tv_name.setTypeface(typeface);
+					custom_row.setOnClickListener(new View.OnClickListener() {
+
+						@Override
+						public void onClick(View file_download) {
+
+							custom_row.setBackgroundColor(c().getColor(
+									R.color.sky_blue));
+							String genre_id = (String) file_download.getTag();
+							android.support.v4.app.p fragmentManager = b()
+									.f();
+							r fragmentTransaction = fragmentManager
+									.a();
+							MainActivity.removeFragments(fragmentManager);
+							// Stored under "genre_id", a key separate from the parent "id", so
+							// both values stay in AppUtils.
+							AppUtils.putValue("genre_id", genre_id);
+							GenresFragment2 genresFragment2 = new GenresFragment2();
+							if (genresFragment2 != null) {
+								fragmentTransaction.a(
+										R.id.frame_container, genresFragment2,
+										"RadioDetails");
+								fragmentTransaction.b(genresFragment2);
+								fragmentTransaction.a();
+							}
+
+						}
+					});
+
+					genresList.addView(custom_row);
+				}
+			}
+		}
+
+	}
+
+}
