@@ -38,6 +38,7 @@ import com.britetec.android.radio.fragments.GenreFragment;
 import com.britetec.android.radio.fragments.GenresFragment;
 import com.britetec.android.radio.fragments.GenresFragment2;
 import com.britetec.android.radio.fragments.MusicPlayerFragment;
+import com.britetec.android.radio.fragments.MusicPlayerFragment2;
 import com.britetec.android.radio.fragments.MusicSearchFragment;
 import com.britetec.android.radio.fragments.PlaylistFragment;
 import com.britetec.android.radio.fragments.PlaylistSearchFragment;
@@ -46,6 +47,7 @@ import com.britetec.android.radio.fragments.PrivacyPolicyFragment;
 import com.britetec.android.radio.fragments.RadioPlayerFragment;
 import com.britetec.android.radio.fragments.SecondaryGenreFragment;
 import com.britetec.android.radio.fragments.SettingFragment;
+import com.britetec.android.radio.service.ClearDataService;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -72,7 +74,7 @@ public class MainActivity extends FragmentActivity {
      * Copied once when the activity is constructed. The verbose logs below appear only when it is
      * true.
      */
-    private boolean debugMode = AppUtils.debugEnabled;
+    private boolean debugMode = AppUtils.DEBUG;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -82,6 +84,7 @@ public class MainActivity extends FragmentActivity {
         getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
         setContentView(R.layout.activity_main);
         initLayout();
+        startService(new Intent(this, ClearDataService.class));
     }
 
     // Method to initialize UI
@@ -128,12 +131,12 @@ public class MainActivity extends FragmentActivity {
                     if (fragment == null) {
                         removeFragments(manager);
                         MusicPlayerFragment playFragment = new MusicPlayerFragment();
-                        fragmentTransaction.a(R.id.frame_container, playFragment, "PlayMusic");
-                        fragmentTransaction.a();
-                    } else if (!fragment.g()) {
+                        fragmentTransaction.add(R.id.frame_container, playFragment, "PlayMusic");
+                        fragmentTransaction.commit();
+                    } else if (!fragment.isVisible()) {
                         removeFragments(manager);
-                        fragmentTransaction.b(fragment);
-                        fragmentTransaction.a();
+                        fragmentTransaction.show(fragment);
+                        fragmentTransaction.commit();
                     }
                     setAdVisibility(true);
 
@@ -145,12 +148,12 @@ public class MainActivity extends FragmentActivity {
                     if (fragment == null) {
                         removeFragments(manager);
                         RadioPlayerFragment playFragment = new RadioPlayerFragment();
-                        fragmentTransaction.a(R.id.frame_container, playFragment, "PlayRadio");
-                        fragmentTransaction.a();
-                    } else if (!fragment.g()) {
+                        fragmentTransaction.add(R.id.frame_container, playFragment, "PlayRadio");
+                        fragmentTransaction.commit();
+                    } else if (!fragment.isVisible()) {
                         removeFragments(manager);
-                        fragmentTransaction.b(fragment);
-                        fragmentTransaction.a();
+                        fragmentTransaction.show(fragment);
+                        fragmentTransaction.commit();
                     }
                     setAdVisibility(true);
 
@@ -158,18 +161,18 @@ public class MainActivity extends FragmentActivity {
                     pageName.setTypeface(AppUtils.getTypeface());
                     pageName.setText(getResources().getString(R.string.now_playing));
                 } else if (AppUtils.isPlaylistPlaying()) {
-                    // Playlist playback uses MusicPlayerFragment too, under PlayPlayList instead
-                    // of PlayMusic, so back navigation can tell the two apart.
+                    // Playlist playback has its own player, MusicPlayerFragment2, under PlayPlayList
+                    // instead of PlayMusic, so back navigation can tell the two apart.
                     Fragment fragment = manager.findFragmentByTag("PlayPlayList");
                     if (fragment == null) {
                         removeFragments(manager);
-                        MusicPlayerFragment musicPlayer = new MusicPlayerFragment();
-                        fragmentTransaction.a(R.id.frame_container, musicPlayer, "PlayPlayList");
-                        fragmentTransaction.a();
-                    } else if (!fragment.g()) {
+                        MusicPlayerFragment2 musicPlayer = new MusicPlayerFragment2();
+                        fragmentTransaction.add(R.id.frame_container, musicPlayer, "PlayPlayList");
+                        fragmentTransaction.commit();
+                    } else if (!fragment.isVisible()) {
                         removeFragments(manager);
-                        fragmentTransaction.b(fragment);
-                        fragmentTransaction.a();
+                        fragmentTransaction.show(fragment);
+                        fragmentTransaction.commit();
                     }
                     setAdVisibility(true);
 
@@ -215,12 +218,12 @@ public class MainActivity extends FragmentActivity {
         // Initialise drawer action listener.
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.drawable.ic_drawer, R.string.app_name, R.string.app_name) {
             @Override
-            public void b(View view) {
+            public void onDrawerClosed(View view) {
                 invalidateOptionsMenu();
             }
 
             @Override
-            public void a(View view) {
+            public void onDrawerOpened(View view) {
                 invalidateOptionsMenu();
             }
         };
@@ -232,7 +235,7 @@ public class MainActivity extends FragmentActivity {
         AppUtils.initSettings(appContext);
 
         if (debugMode) {
-            Log.v(logTag, "Current Country : " + AppUtils.getCurrentCountry(appContext));
+            Log.v(logTag, "Current Country : " + AppUtils.getSelectedCountry(appContext));
         }
 
         // Load genres fragment initially and if has internet.
@@ -243,9 +246,9 @@ public class MainActivity extends FragmentActivity {
             GenreFragment genreFragment = new GenreFragment();
             if (genreFragment != null) {
                 // Genres is the start screen, the same one drawer position 0 opens.
-                transaction.a(R.id.frame_container, genreFragment, "Genres");
-                transaction.b(genreFragment);
-                transaction.b();
+                transaction.add(R.id.frame_container, genreFragment, "Genres");
+                transaction.show(genreFragment);
+                transaction.commitAllowingStateLoss();
             }
 
             // Method to load Ads.
@@ -344,9 +347,9 @@ public class MainActivity extends FragmentActivity {
                 removeFragments(manager);
                 GenreFragment genreFragment = new GenreFragment();
                 if (genreFragment != null) {
-                    fragmentTransaction.a(R.id.frame_container, genreFragment, "Genres");
-                    fragmentTransaction.b(genreFragment);
-                    fragmentTransaction.b();
+                    fragmentTransaction.add(R.id.frame_container, genreFragment, "Genres");
+                    fragmentTransaction.show(genreFragment);
+                    fragmentTransaction.commitAllowingStateLoss();
                 }
                 break;
 
@@ -354,9 +357,9 @@ public class MainActivity extends FragmentActivity {
                 removeFragments(manager);
                 BillboardCountryFragment billboardFragment = new BillboardCountryFragment();
                 if (billboardFragment != null) {
-                    fragmentTransaction.a(R.id.frame_container, billboardFragment, "Billboard");
-                    fragmentTransaction.b(billboardFragment);
-                    fragmentTransaction.a();
+                    fragmentTransaction.add(R.id.frame_container, billboardFragment, "Billboard");
+                    fragmentTransaction.show(billboardFragment);
+                    fragmentTransaction.commit();
                 }
                 break;
 
@@ -364,13 +367,13 @@ public class MainActivity extends FragmentActivity {
                 removeFragments(manager);
                 // Resets the search state, so a later back press from SearchMusic sees from_search
                 // "MenuSearch" and sends the task to the background.
-                AppUtils.putString("search_song", "");
-                AppUtils.putString("from_search", "MenuSearch");
+                AppUtils.putParam("search_song", "");
+                AppUtils.putParam("from_search", "MenuSearch");
                 MusicSearchFragment searchFragment = new MusicSearchFragment();
                 if (searchFragment != null) {
-                    fragmentTransaction.a(R.id.frame_container, searchFragment, "SearchMusic");
-                    fragmentTransaction.b(searchFragment);
-                    fragmentTransaction.a();
+                    fragmentTransaction.add(R.id.frame_container, searchFragment, "SearchMusic");
+                    fragmentTransaction.show(searchFragment);
+                    fragmentTransaction.commit();
                 }
                 break;
 
@@ -381,12 +384,12 @@ public class MainActivity extends FragmentActivity {
                     if (fragment == null) {
                         removeFragments(manager);
                         MusicPlayerFragment playFragment = new MusicPlayerFragment();
-                        fragmentTransaction.a(R.id.frame_container, playFragment, "PlayMusic");
-                        fragmentTransaction.a();
-                    } else if (!fragment.g()) {
+                        fragmentTransaction.add(R.id.frame_container, playFragment, "PlayMusic");
+                        fragmentTransaction.commit();
+                    } else if (!fragment.isVisible()) {
                         removeFragments(manager);
-                        fragmentTransaction.b(fragment);
-                        fragmentTransaction.a();
+                        fragmentTransaction.show(fragment);
+                        fragmentTransaction.commit();
                     }
                     setAdVisibility(true);
 
@@ -398,12 +401,12 @@ public class MainActivity extends FragmentActivity {
                     if (fragment == null) {
                         removeFragments(manager);
                         RadioPlayerFragment playFragment = new RadioPlayerFragment();
-                        fragmentTransaction.a(R.id.frame_container, playFragment, "PlayRadio");
-                        fragmentTransaction.a();
-                    } else if (!fragment.g()) {
+                        fragmentTransaction.add(R.id.frame_container, playFragment, "PlayRadio");
+                        fragmentTransaction.commit();
+                    } else if (!fragment.isVisible()) {
                         removeFragments(manager);
-                        fragmentTransaction.b(fragment);
-                        fragmentTransaction.a();
+                        fragmentTransaction.show(fragment);
+                        fragmentTransaction.commit();
                     }
                     setAdVisibility(true);
 
@@ -416,13 +419,13 @@ public class MainActivity extends FragmentActivity {
                     Fragment fragment = manager1.findFragmentByTag("PlayPlayList");
                     if (fragment == null) {
                         removeFragments(manager1);
-                        MusicPlayerFragment musicPlayer = new MusicPlayerFragment();
-                        transaction.a(R.id.frame_container, musicPlayer, "PlayPlayList");
-                        transaction.a();
-                    } else if (!fragment.g()) {
+                        MusicPlayerFragment2 musicPlayer = new MusicPlayerFragment2();
+                        transaction.add(R.id.frame_container, musicPlayer, "PlayPlayList");
+                        transaction.commit();
+                    } else if (!fragment.isVisible()) {
                         removeFragments(manager1);
-                        transaction.b(fragment);
-                        transaction.a();
+                        transaction.show(fragment);
+                        transaction.commit();
                     }
                     setAdVisibility(true);
 
@@ -439,9 +442,9 @@ public class MainActivity extends FragmentActivity {
                 removeFragments(manager);
                 PlaylistFragment playlistFragment = new PlaylistFragment();
                 if (playlistFragment != null) {
-                    fragmentTransaction.a(R.id.frame_container, playlistFragment, "MusicPlaylist");
-                    fragmentTransaction.b(playlistFragment);
-                    fragmentTransaction.b();
+                    fragmentTransaction.add(R.id.frame_container, playlistFragment, "MusicPlaylist");
+                    fragmentTransaction.show(playlistFragment);
+                    fragmentTransaction.commitAllowingStateLoss();
                 }
                 break;
 
@@ -449,9 +452,9 @@ public class MainActivity extends FragmentActivity {
                 removeFragments(manager);
                 PrimaryGenreFragment primaryGenreFragment = new PrimaryGenreFragment();
                 if (primaryGenreFragment != null) {
-                    fragmentTransaction.a(R.id.frame_container, primaryGenreFragment, "Radio");
-                    fragmentTransaction.b(primaryGenreFragment);
-                    fragmentTransaction.b();
+                    fragmentTransaction.add(R.id.frame_container, primaryGenreFragment, "Radio");
+                    fragmentTransaction.show(primaryGenreFragment);
+                    fragmentTransaction.commitAllowingStateLoss();
                 }
                 break;
 
@@ -479,9 +482,9 @@ public class MainActivity extends FragmentActivity {
                 removeFragments(manager);
                 PrivacyPolicyFragment privacyFragment = new PrivacyPolicyFragment();
                 if (privacyFragment != null) {
-                    fragmentTransaction.a(R.id.frame_container, privacyFragment, "PrivacyPolicy");
-                    fragmentTransaction.b(privacyFragment);
-                    fragmentTransaction.b();
+                    fragmentTransaction.add(R.id.frame_container, privacyFragment, "PrivacyPolicy");
+                    fragmentTransaction.show(privacyFragment);
+                    fragmentTransaction.commitAllowingStateLoss();
                 }
                 break;
 
@@ -489,9 +492,9 @@ public class MainActivity extends FragmentActivity {
                 removeFragments(manager);
                 SettingFragment settingFragment = new SettingFragment();
                 if (settingFragment != null) {
-                    fragmentTransaction.a(R.id.frame_container, settingFragment, "Setting");
-                    fragmentTransaction.b(settingFragment);
-                    fragmentTransaction.b();
+                    fragmentTransaction.add(R.id.frame_container, settingFragment, "Setting");
+                    fragmentTransaction.show(settingFragment);
+                    fragmentTransaction.commitAllowingStateLoss();
                 }
                 break;
 
@@ -503,7 +506,7 @@ public class MainActivity extends FragmentActivity {
         // to default.
         drawerList.setItemChecked(position, true);
         drawerList.setSelection(position);
-        drawerLayout.i(drawerList);
+        drawerLayout.closeDrawer(drawerList);
     }
 
     @Override
@@ -544,85 +547,85 @@ public class MainActivity extends FragmentActivity {
 
         Fragment fragment1 = manager.findFragmentByTag("Genres");
         if (fragment1 != null) {
-            transaction.a(fragment1);
+            transaction.remove(fragment1);
         }
 
         Fragment fragment2 = manager.findFragmentByTag("ItuneTop");
         if (fragment2 != null) {
-            transaction.a(fragment2);
+            transaction.remove(fragment2);
         }
 
         Fragment fragment4 = manager.findFragmentByTag("SearchMusic");
         if (fragment4 != null) {
-            transaction.a(fragment4);
+            transaction.remove(fragment4);
         }
 
         Fragment fragment5 = manager.findFragmentByTag("PlayMusic");
         if (fragment5 != null) {
-            transaction.a(fragment5);
+            transaction.remove(fragment5);
         }
 
         Fragment fragment6 = manager.findFragmentByTag("Billboard");
         if (fragment6 != null) {
-            transaction.a(fragment6);
+            transaction.remove(fragment6);
         }
 
         Fragment fragment7 = manager.findFragmentByTag("BillboardDetail");
         if (fragment7 != null) {
-            transaction.a(fragment7);
+            transaction.remove(fragment7);
         }
 
         Fragment fragment8 = manager.findFragmentByTag("MusicPlaylist");
         if (fragment8 != null) {
-            transaction.a(fragment8);
+            transaction.remove(fragment8);
         }
 
         Fragment fragment11 = manager.findFragmentByTag("Radio");
         if (fragment11 != null) {
-            transaction.a(fragment11);
+            transaction.remove(fragment11);
         }
 
         Fragment fragment10 = manager.findFragmentByTag("RadioList");
         if (fragment10 != null) {
-            transaction.a(fragment10);
+            transaction.remove(fragment10);
         }
 
         Fragment fragment3 = manager.findFragmentByTag("RadioDetails");
         if (fragment3 != null) {
-            transaction.a(fragment3);
+            transaction.remove(fragment3);
         }
 
         Fragment fragment9 = manager.findFragmentByTag("PlayRadio");
         if (fragment9 != null) {
-            transaction.a(fragment9);
+            transaction.remove(fragment9);
         }
 
         Fragment fragment12 = manager.findFragmentByTag("Setting");
         if (fragment12 != null) {
-            transaction.a(fragment12);
+            transaction.remove(fragment12);
         }
 
         Fragment fragment13 = manager.findFragmentByTag("PrivacyPolicy");
         if (fragment13 != null) {
-            transaction.a(fragment13);
+            transaction.remove(fragment13);
         }
 
         Fragment fragment14 = manager.findFragmentByTag("PlaylistDetails");
         if (fragment14 != null) {
-            transaction.a(fragment14);
+            transaction.remove(fragment14);
         }
 
         Fragment fragment15 = manager.findFragmentByTag("PlayPlayList");
         if (fragment15 != null) {
-            transaction.a(fragment15);
+            transaction.remove(fragment15);
         }
 
         Fragment fragment16 = manager.findFragmentByTag("EditTag");
         if (fragment16 != null) {
-            transaction.a(fragment16);
+            transaction.remove(fragment16);
         }
 
-        transaction.a();
+        transaction.commit();
     }
 
     /**
@@ -681,12 +684,12 @@ public class MainActivity extends FragmentActivity {
         Fragment fragment_privacy_policy = manager.findFragmentByTag("PrivacyPolicy");
 
         // Back from main fragment
-        if ((fragment_genre != null && fragment_genre.g()) ||
-                (fragment_setting != null && fragment_setting.g()) ||
-                (fragment_prim_radio != null && fragment_prim_radio.g()) ||
-                (fragment_privacy_policy != null && fragment_privacy_policy.g()) ||
-                (fragment_playlist != null && fragment_playlist.g()) ||
-                (fragment_billboard != null && fragment_billboard.g())) {
+        if ((fragment_genre != null && fragment_genre.isVisible()) ||
+                (fragment_setting != null && fragment_setting.isVisible()) ||
+                (fragment_prim_radio != null && fragment_prim_radio.isVisible()) ||
+                (fragment_privacy_policy != null && fragment_privacy_policy.isVisible()) ||
+                (fragment_playlist != null && fragment_playlist.isVisible()) ||
+                (fragment_billboard != null && fragment_billboard.isVisible())) {
             // Top-level screens leave the app instead of navigating: to the background when
             // AppUtils.isBackgroundAllowed, otherwise through the exit dialog.
             if (AppUtils.isBackgroundAllowed(getApplicationContext())) {
@@ -696,27 +699,27 @@ public class MainActivity extends FragmentActivity {
             }
         }
         // Back from iTunes genre to main.
-        else if (fragment_itune_genre != null && fragment_itune_genre.g()) {
+        else if (fragment_itune_genre != null && fragment_itune_genre.isVisible()) {
             removeFragments(manager);
             GenreFragment genreFragment = new GenreFragment();
             if (genreFragment != null) {
-                fragmentTransaction.a(R.id.frame_container, genreFragment, "Genres");
-                fragmentTransaction.b(genreFragment);
-                fragmentTransaction.b();
+                fragmentTransaction.add(R.id.frame_container, genreFragment, "Genres");
+                fragmentTransaction.show(genreFragment);
+                fragmentTransaction.commitAllowingStateLoss();
             }
         }
         // Back from billboard detail to billboard list
-        else if (fragment_billboard_detail != null && fragment_billboard_detail.g()) {
+        else if (fragment_billboard_detail != null && fragment_billboard_detail.isVisible()) {
             removeFragments(manager);
             BillboardCountryFragment billboardFragment = new BillboardCountryFragment();
             if (billboardFragment != null) {
-                fragmentTransaction.a(R.id.frame_container, billboardFragment, "Billboard");
-                fragmentTransaction.b(billboardFragment);
-                fragmentTransaction.a();
+                fragmentTransaction.add(R.id.frame_container, billboardFragment, "Billboard");
+                fragmentTransaction.show(billboardFragment);
+                fragmentTransaction.commit();
             }
         }
         // Back from play music and show song list back.
-        else if (fragment_play_music != null && fragment_play_music.g()) {
+        else if (fragment_play_music != null && fragment_play_music.isVisible()) {
             // Playing music always returns to the search list under SearchMusic, however playback
             // was started.
             removeFragments(manager);
@@ -724,43 +727,43 @@ public class MainActivity extends FragmentActivity {
             // Search music from search box
             MusicSearchFragment searchFragment = new MusicSearchFragment();
             if (searchFragment != null) {
-                fragmentTransaction.a(R.id.frame_container, searchFragment, "SearchMusic");
-                fragmentTransaction.b(searchFragment);
-                fragmentTransaction.a();
+                fragmentTransaction.add(R.id.frame_container, searchFragment, "SearchMusic");
+                fragmentTransaction.show(searchFragment);
+                fragmentTransaction.commit();
             }
         }
         // Back from music Search
-        else if (fragment_search_music != null && fragment_search_music.g()) {
+        else if (fragment_search_music != null && fragment_search_music.isVisible()) {
             // The screen to return to depends on from_search, stored when the search was opened.
             // ItuneSearch returns to Genres, Top100Search to ItuneTop, BillBoardSearch to
             // BillboardDetail, and MenuSearch sends the task to the background. Any other value
             // leaves the search screen in place.
-            Map<String, String> searchMap = AppUtils.getSearchParams();
+            Map<String, String> searchMap = AppUtils.getParams();
             if (searchMap != null) {
                 String fromSearch = searchMap.get("from_search");
                 if (fromSearch.equals("ItuneSearch")) {
                     removeFragments(manager);
                     GenreFragment genreFragment = new GenreFragment();
                     if (genreFragment != null) {
-                        fragmentTransaction.a(R.id.frame_container, genreFragment, "Genres");
-                        fragmentTransaction.b(genreFragment);
-                        fragmentTransaction.b();
+                        fragmentTransaction.add(R.id.frame_container, genreFragment, "Genres");
+                        fragmentTransaction.show(genreFragment);
+                        fragmentTransaction.commitAllowingStateLoss();
                     }
                 } else if (fromSearch.equals("Top100Search")) {
                     removeFragments(manager);
                     GenresFragment genreFragment = new GenresFragment();
                     if (genreFragment != null) {
-                        fragmentTransaction.a(R.id.frame_container, genreFragment, "ItuneTop");
-                        fragmentTransaction.b(genreFragment);
-                        fragmentTransaction.a();
+                        fragmentTransaction.add(R.id.frame_container, genreFragment, "ItuneTop");
+                        fragmentTransaction.show(genreFragment);
+                        fragmentTransaction.commit();
                     }
                 } else if (fromSearch.equals("BillBoardSearch")) {
                     removeFragments(manager);
                     BillboardChartFragment billboardFragment = new BillboardChartFragment();
                     if (billboardFragment != null) {
-                        fragmentTransaction.a(R.id.frame_container, billboardFragment, "BillboardDetail");
-                        fragmentTransaction.b(billboardFragment);
-                        fragmentTransaction.a();
+                        fragmentTransaction.add(R.id.frame_container, billboardFragment, "BillboardDetail");
+                        fragmentTransaction.show(billboardFragment);
+                        fragmentTransaction.commit();
                     }
                 } else if (fromSearch.equals("MenuSearch")) {
                     moveTaskToBack(true);
@@ -768,75 +771,75 @@ public class MainActivity extends FragmentActivity {
             }
         }
         // Back from radio list
-        else if (fragment_sec_radio != null && fragment_sec_radio.g()) {
+        else if (fragment_sec_radio != null && fragment_sec_radio.isVisible()) {
             removeFragments(manager);
             PrimaryGenreFragment primaryGenreFragment = new PrimaryGenreFragment();
             if (primaryGenreFragment != null) {
-                fragmentTransaction.a(R.id.frame_container, primaryGenreFragment, "Radio");
-                fragmentTransaction.b(primaryGenreFragment);
-                fragmentTransaction.a();
+                fragmentTransaction.add(R.id.frame_container, primaryGenreFragment, "Radio");
+                fragmentTransaction.show(primaryGenreFragment);
+                fragmentTransaction.commit();
             }
-        } else if (fragment_play_radio != null && fragment_play_radio.g()) {
+        } else if (fragment_play_radio != null && fragment_play_radio.isVisible()) {
             removeFragments(manager);
             GenresFragment2 radioGenreFragment = new GenresFragment2();
             if (radioGenreFragment != null) {
-                fragmentTransaction.a(R.id.frame_container, radioGenreFragment, "RadioDetails");
-                fragmentTransaction.b(radioGenreFragment);
-                fragmentTransaction.a();
+                fragmentTransaction.add(R.id.frame_container, radioGenreFragment, "RadioDetails");
+                fragmentTransaction.show(radioGenreFragment);
+                fragmentTransaction.commit();
             }
-        } else if (fragment_ter_radio != null && fragment_ter_radio.g()) {
+        } else if (fragment_ter_radio != null && fragment_ter_radio.isVisible()) {
             removeFragments(manager);
             SecondaryGenreFragment subFragment = new SecondaryGenreFragment();
             if (subFragment != null) {
-                fragmentTransaction.a(R.id.frame_container, subFragment, "RadioList");
-                fragmentTransaction.b(subFragment);
-                fragmentTransaction.a();
+                fragmentTransaction.add(R.id.frame_container, subFragment, "RadioList");
+                fragmentTransaction.show(subFragment);
+                fragmentTransaction.commit();
             }
         }
         // Back from playlist item
-        else if (fragment_playlist_detail != null && fragment_playlist_detail.g()) {
+        else if (fragment_playlist_detail != null && fragment_playlist_detail.isVisible()) {
             removeFragments(manager);
             PlaylistFragment playListFragment = new PlaylistFragment();
             if (playListFragment != null) {
-                fragmentTransaction.a(R.id.frame_container, playListFragment, "MusicPlaylist");
-                fragmentTransaction.b(playListFragment);
-                fragmentTransaction.a();
+                fragmentTransaction.add(R.id.frame_container, playListFragment, "MusicPlaylist");
+                fragmentTransaction.show(playListFragment);
+                fragmentTransaction.commit();
             }
         }
         // Back from play playlist item
-        else if (fragment_play_playlist != null && fragment_play_playlist.g()) {
+        else if (fragment_play_playlist != null && fragment_play_playlist.isVisible()) {
             removeFragments(manager);
             // All tagged fragments are already removed before the map is read. from_playlist
             // "CustomPlayList" goes back to PlaylistDetails, and a missing value goes to the
             // playlist list.
-            Map<String, String> searchMap = AppUtils.getSearchParams();
+            Map<String, String> searchMap = AppUtils.getParams();
             if (searchMap != null) {
                 String fromPlaylist = searchMap.get("from_playlist");
                 if (fromPlaylist != null) {
                     if (fromPlaylist.equals("CustomPlayList")) {
                         PlaylistSearchFragment playSearchFragment = new PlaylistSearchFragment();
                         if (playSearchFragment != null) {
-                            fragmentTransaction.a(R.id.frame_container, playSearchFragment, "PlaylistDetails");
-                            fragmentTransaction.b(playSearchFragment);
-                            fragmentTransaction.a();
+                            fragmentTransaction.add(R.id.frame_container, playSearchFragment, "PlaylistDetails");
+                            fragmentTransaction.show(playSearchFragment);
+                            fragmentTransaction.commit();
                         }
                     }
                 } else {
                     PlaylistFragment playListFragment = new PlaylistFragment();
                     if (playListFragment != null) {
-                        fragmentTransaction.a(R.id.frame_container, playListFragment, "MusicPlaylist");
-                        fragmentTransaction.b(playListFragment);
-                        fragmentTransaction.a();
+                        fragmentTransaction.add(R.id.frame_container, playListFragment, "MusicPlaylist");
+                        fragmentTransaction.show(playListFragment);
+                        fragmentTransaction.commit();
                     }
                 }
 
             }
         }
         // Back from Edit tag
-        else if (fragment_edit_tag != null && fragment_edit_tag.g()) {
+        else if (fragment_edit_tag != null && fragment_edit_tag.isVisible()) {
             removeFragments(manager);
 
-            Map<String, String> searchMap = AppUtils.getSearchParams();
+            Map<String, String> searchMap = AppUtils.getParams();
             if (searchMap != null) {
                 String fromEditTag = searchMap.get("from_edittag");
                 if (fromEditTag != null) {
@@ -844,17 +847,17 @@ public class MainActivity extends FragmentActivity {
                     if (fromEditTag.equalsIgnoreCase("PlaylistDetails")) {
                         PlaylistSearchFragment playSearchFragment = new PlaylistSearchFragment();
                         if (playSearchFragment != null) {
-                            fragmentTransaction.a(R.id.frame_container, playSearchFragment, "PlaylistDetails");
-                            fragmentTransaction.b(playSearchFragment);
-                            fragmentTransaction.a();
+                            fragmentTransaction.add(R.id.frame_container, playSearchFragment, "PlaylistDetails");
+                            fragmentTransaction.show(playSearchFragment);
+                            fragmentTransaction.commit();
                         }
                     }
                 } else {
                     PlaylistFragment playListFragment = new PlaylistFragment();
                     if (playListFragment != null) {
-                        fragmentTransaction.a(R.id.frame_container, playListFragment, "MusicPlaylist");
-                        fragmentTransaction.b(playListFragment);
-                        fragmentTransaction.a();
+                        fragmentTransaction.add(R.id.frame_container, playListFragment, "MusicPlaylist");
+                        fragmentTransaction.show(playListFragment);
+                        fragmentTransaction.commit();
                     }
                 }
             }
@@ -875,7 +878,7 @@ public class MainActivity extends FragmentActivity {
                 if (AppUtils.isInternetAvailable(getApplicationContext())) {
                     // The rate_app_dialog flag is stored before leaving. finish() only schedules
                     // destruction, so the startActivity calls below still run from this activity.
-                    AppUtils.putBoolean("rate_app_dialog", true, getApplicationContext());
+                    AppUtils.savePreference("rate_app_dialog", true, getApplicationContext());
                     dialog.dismiss();
                     finish();
                     Intent rateIntent = new Intent(android.content.Intent.ACTION_VIEW);
@@ -958,7 +961,7 @@ public class MainActivity extends FragmentActivity {
             // interstitial is requested. A request is made here only when AppUtils.isFirstTime
             // reports false.
             if (AppUtils.isFirstTime(getApplicationContext())) {
-                AppUtils.putBoolean("first_time_installed", false, getApplicationContext());
+                AppUtils.savePreference("first_time_installed", false, getApplicationContext());
             } else {
                 // interstitialAd stays null when there was no connection at startup, because
                 // loadAds runs only in that case.

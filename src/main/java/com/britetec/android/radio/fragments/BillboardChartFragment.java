@@ -4,9 +4,9 @@ import android.app.ProgressDialog;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.k;
-import android.support.v4.app.p;
-import android.support.v4.app.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,7 +31,7 @@ import org.w3c.dom.NodeList;
  * Lists the titles from an RSS chart feed chosen by the "id" param. Tapping a title opens a music
  * search for that song.
  */
-public class BillboardChartFragment extends k{
+public class BillboardChartFragment extends Fragment{
 
 	private LinearLayout listLayout = null;
 	private Typeface typeface = null;
@@ -39,7 +39,7 @@ public class BillboardChartFragment extends k{
 	
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_genres, container, false);
 		initViews(rootView);
 		return rootView;
@@ -48,7 +48,7 @@ public class BillboardChartFragment extends k{
 	
 	private void initViews(View rootView){
 		
-		MainActivity baseActivity = (MainActivity) b();
+		MainActivity baseActivity = (MainActivity) getActivity();
 		baseActivity.setAdVisibility(false);
 		
 		typeface = AppUtils.getTypeface();
@@ -67,9 +67,9 @@ public class BillboardChartFragment extends k{
 		
 		listLayout = (LinearLayout) rootView.findViewById(R.id.geners_list_linearlayout);
 		
-		TextView pageTitle = (TextView) b().findViewById(R.id.page_name_textview);
+		TextView pageTitle = (TextView) getActivity().findViewById(R.id.page_name_textview);
 		pageTitle.setTypeface(typeface);
-		pageTitle.setText(name+" "+c().getString(R.string.billboard));
+		pageTitle.setText(name+" "+getResources().getString(R.string.billboard));
 		
 		final String url = "http://www.billboard.com/rss/charts/"+id;
 		
@@ -101,8 +101,8 @@ public class BillboardChartFragment extends k{
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			progressDialog = new ProgressDialog(b());
-			progressDialog.setMessage(c().getString(R.string.loadig_billboard));		    
+			progressDialog = new ProgressDialog(getActivity());
+			progressDialog.setMessage(getResources().getString(R.string.loadig_billboard));		    
 			progressDialog.setCanceledOnTouchOutside(false);
 			progressDialog.show();
 		}
@@ -190,7 +190,7 @@ public class BillboardChartFragment extends k{
 				
 				String title = songTitles.get(i).toString();
 				
-				final LinearLayout row = (LinearLayout) View.inflate(b(), R.layout.custom_billboard_detail_listview_row, null);
+				final LinearLayout row = (LinearLayout) View.inflate(getActivity(), R.layout.custom_billboard_detail_listview_row, null);
 				// The row id is its index in songTitles, and the click handler reads the title
 				// back with it.
 				row.setId(i);
@@ -204,14 +204,14 @@ public class BillboardChartFragment extends k{
 					@Override
 					public void onClick(View view) {
 						
-						row.setBackgroundColor(c().getColor(R.color.sky_blue));
+						row.setBackgroundColor(getResources().getColor(R.color.sky_blue));
 						
 						String songName = (songTitles.get(view.getId())).toString();
 						
 						if(songName != null){
 							
-							p fragmentManager = b().f();
-							r transaction = fragmentManager.a();
+							FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+							FragmentTransaction transaction = fragmentManager.beginTransaction();
 							MainActivity.removeFragments(fragmentManager);
 							
 							// Drop the chart position prefix
@@ -231,9 +231,9 @@ public class BillboardChartFragment extends k{
 							
 							MusicSearchFragment searchFragment = new MusicSearchFragment();
 							if(searchFragment!=null){				    	
-								transaction.a(R.id.frame_container,searchFragment,"SearchMusic");						
-								transaction.b(searchFragment);
-								transaction.a();
+								transaction.add(R.id.frame_container,searchFragment,"SearchMusic");						
+								transaction.show(searchFragment);
+								transaction.commit();
 							}
 			
 						}

@@ -3,9 +3,9 @@ package com.britetec.android.radio.fragments;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.app.k;
-import android.support.v4.app.p;
-import android.support.v4.app.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,7 +26,7 @@ import java.util.List;
  * Lists the Billboard countries. Choosing one passes its id and name to BillboardChartFragment
  * through the shared params.
  */
-public class BillboardCountryFragment extends k{
+public class BillboardCountryFragment extends Fragment{
 
 	private Context context = null;
 	private LinearLayout listLayout = null;
@@ -35,10 +35,10 @@ public class BillboardCountryFragment extends k{
 	
 	private String logTag = "FreeMusic";
 	
-	private boolean debugEnabled = AppUtils.debugLogging;
+	private boolean debugEnabled = AppUtils.DEBUG;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_genres, container, false);
 		initViews(rootView);
 		return rootView;
@@ -47,12 +47,12 @@ public class BillboardCountryFragment extends k{
 	
 	private void initViews(View rootView){
 		
-		context = b().getApplicationContext();
+		context = getActivity().getApplicationContext();
 		
-		MainActivity baseActivity = (MainActivity) b();
+		MainActivity baseActivity = (MainActivity) getActivity();
 		baseActivity.setAdVisibility(false);
 		
-		AppUtils.setInnerPage(true);
+		AppUtils.setFragmentVisible(true);
 		
 		typeface = AppUtils.getTypeface();
 		
@@ -64,9 +64,9 @@ public class BillboardCountryFragment extends k{
 			countries = AppUtils.getBillboardCountries();
 		}
 		
-		TextView pageTitle = (TextView) b().findViewById(R.id.page_name_textview);
+		TextView pageTitle = (TextView) getActivity().findViewById(R.id.page_name_textview);
 		pageTitle.setTypeface(typeface);
-		pageTitle.setText(c().getString(R.string.billboard));
+		pageTitle.setText(getResources().getString(R.string.billboard));
 		
 		listLayout = (LinearLayout) rootView.findViewById(R.id.geners_list_linearlayout);
 		
@@ -87,7 +87,7 @@ public class BillboardCountryFragment extends k{
 	
 	private void addCountryRow(final Country country, int j){
 		
-		final RelativeLayout row = (RelativeLayout) View.inflate(b(), R.layout.custom_category_listview_row, null);
+		final RelativeLayout row = (RelativeLayout) View.inflate(getActivity(), R.layout.custom_category_listview_row, null);
 		// The row id doubles as the index into countries for the click handler.
 		row.setId(j);
 		
@@ -105,14 +105,14 @@ public class BillboardCountryFragment extends k{
 			@Override
 			public void onClick(View view) {
 				
-				row.setBackgroundColor(c().getColor(R.color.sky_blue));
+				row.setBackgroundColor(getResources().getColor(R.color.sky_blue));
 				
 				Country bData = countries.get(view.getId());
 				
 				if(bData != null){
 					
-					p fragmentManager = b().f();
-					r transaction = fragmentManager.a();
+					FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+					FragmentTransaction transaction = fragmentManager.beginTransaction();
 					MainActivity.removeFragments(fragmentManager);
 					
 					String id = bData.getId();
@@ -129,9 +129,9 @@ public class BillboardCountryFragment extends k{
 					
 					BillboardChartFragment billboardDetailFragment = new BillboardChartFragment();
 				    if(billboardDetailFragment!=null){				    	
-				    	transaction.a(R.id.frame_container,billboardDetailFragment,"BillboardDetail");
-				    	transaction.b(billboardDetailFragment);
-				    	transaction.a();
+				    	transaction.add(R.id.frame_container,billboardDetailFragment,"BillboardDetail");
+				    	transaction.show(billboardDetailFragment);
+				    	transaction.commit();
 				    }
 					
 				}

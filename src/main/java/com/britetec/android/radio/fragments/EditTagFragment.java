@@ -3,9 +3,9 @@ package com.britetec.android.radio.fragments;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.app.k;
-import android.support.v4.app.p;
-import android.support.v4.app.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +27,7 @@ import java.util.Map;
  * Edits the tags of the playlist songs one at a time. It starts at the "playlist_song_position"
  * param, and next and previous buttons step through the list.
  */
-public class EditTagFragment extends k{
+public class EditTagFragment extends Fragment{
 
 	private Context context = null;
 	
@@ -47,7 +47,7 @@ public class EditTagFragment extends k{
 	private int songIndex = 0;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_playlist_edit_tag, container, false);
 		initViews(rootView);
 		return rootView;
@@ -56,22 +56,22 @@ public class EditTagFragment extends k{
 	
 	private void initViews(View rootView){
 		
-		AppUtils.setInnerPage(true);
+		AppUtils.setFragmentVisible(true);
 		
-		MainActivity baseActivity = (MainActivity) b();
+		MainActivity baseActivity = (MainActivity) getActivity();
 		baseActivity.setAdVisibility(false);
 		
-		context = b().getApplicationContext();		
+		context = getActivity().getApplicationContext();		
 		
 		typeface = AppUtils.getTypeface();
 		
-		ImageView countryImageView = (ImageView) b().findViewById(R.id.country_imageview);
+		ImageView countryImageView = (ImageView) getActivity().findViewById(R.id.country_imageview);
 		AppUtils.getMusicView().setVisibility(View.VISIBLE);
 		if(countryImageView != null){
 			countryImageView.setVisibility(View.GONE);
 		}
 		
-		titleTextView = (TextView) b().findViewById(R.id.page_name_textview);
+		titleTextView = (TextView) getActivity().findViewById(R.id.page_name_textview);
 		titleTextView.setTypeface(typeface);
 		
 		titleEdit = (EditText) rootView.findViewById(R.id.song_title_edittext);
@@ -255,7 +255,7 @@ public class EditTagFragment extends k{
 				&& sgenre.equals(genre) && strack.equals(track) && syear.equals(year)){
 			
 			// Nothing is written, and the screen stays open.
-			Toast.makeText(b(), "Nothing to update", Toast.LENGTH_LONG).show();
+			Toast.makeText(getActivity(), "Nothing to update", Toast.LENGTH_LONG).show();
 		}else{
 			
 			String id = song.getId();
@@ -293,9 +293,9 @@ public class EditTagFragment extends k{
 	 */
 	private void navigateBack(){
 		
-		p fragmentManager = b().f();
-		r transaction = fragmentManager.a();
-		fragmentManager.a("PlaylistDetails");
+		FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+		FragmentTransaction transaction = fragmentManager.beginTransaction();
+		fragmentManager.findFragmentByTag("PlaylistDetails");
 		
 		MainActivity.removeFragments(fragmentManager);
 		
@@ -306,17 +306,17 @@ public class EditTagFragment extends k{
 				if(fromEdittag.equalsIgnoreCase("PlaylistDetails")){
 					PlaylistSearchFragment playlistDetailFragment = new PlaylistSearchFragment();
 				    if(playlistDetailFragment!=null){				    	
-				    	transaction.a(R.id.frame_container,playlistDetailFragment,"PlaylistDetails");
-				    	transaction.b(playlistDetailFragment);
-				    	transaction.a();
+				    	transaction.add(R.id.frame_container,playlistDetailFragment,"PlaylistDetails");
+				    	transaction.show(playlistDetailFragment);
+				    	transaction.commit();
 				    }
 				}
 			}else{
 				PlaylistFragment playlistFragment = new PlaylistFragment();
 			    if(playlistFragment!=null){				    	
-			    	transaction.a(R.id.frame_container,playlistFragment,"MusicPlaylist");
-			    	transaction.b(playlistFragment);
-			    	transaction.a();
+			    	transaction.add(R.id.frame_container,playlistFragment,"MusicPlaylist");
+			    	transaction.show(playlistFragment);
+			    	transaction.commit();
 			    }
 			}
 		}

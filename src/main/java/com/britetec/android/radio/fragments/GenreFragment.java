@@ -5,9 +5,9 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.app.k;
-import android.support.v4.app.p;
-import android.support.v4.app.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,7 +23,7 @@ import android.widget.TextView;
 import com.britetec.android.radio.MainActivity;
 import com.britetec.android.radio.adapter.CountryAdapter;
 import com.britetec.android.radio.model.Country;
-import com.britetec.android.radio.model.Genre;
+import com.britetec.android.radio.model.Genre3;
 import com.britetec.android.radio.util.AppUtils;
 import com.ispl.android.radio.R;
 
@@ -33,7 +33,7 @@ import java.util.List;
  * Lists the genres and offers a country picker. The first genre row opens the top list, and every
  * other row searches music by that genre's name.
  */
-public class GenreFragment extends k implements View.OnClickListener{
+public class GenreFragment extends Fragment implements View.OnClickListener{
 
 	private Context context = null;
 	private LinearLayout listLayout = null;
@@ -43,12 +43,12 @@ public class GenreFragment extends k implements View.OnClickListener{
 	
 	private String logTag = "FreeMusic";
 	
-	private boolean debugEnabled = AppUtils.debugLogging;
+	private boolean debugEnabled = AppUtils.DEBUG;
 	
-	private List<Genre> genres = null;
+	private List<Genre3> genres = null;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_genres, container, false);
 		initViews(rootView);
 		return rootView;
@@ -57,11 +57,11 @@ public class GenreFragment extends k implements View.OnClickListener{
 	
 	private void initViews(View rootView){
 		
-		context = b().getApplicationContext();
+		context = getActivity().getApplicationContext();
 		
-		AppUtils.setInnerPage(true);
+		AppUtils.setFragmentVisible(true);
 		
-		MainActivity baseActivity = (MainActivity) b();
+		MainActivity baseActivity = (MainActivity) getActivity();
 		baseActivity.setAdVisibility(false);
 		
 		typeface = AppUtils.getTypeface();
@@ -70,7 +70,7 @@ public class GenreFragment extends k implements View.OnClickListener{
 		// loader so each country gets its drawable.
 		countries = AppUtils.getCountries();
 		if(countries == null){
-			TypedArray ar = c().obtainTypedArray(R.array.country_icon_array);
+			TypedArray ar = getResources().obtainTypedArray(R.array.country_icon_array);
 			AppUtils.loadCountries(context,ar);
 			countries = AppUtils.getCountries();
 		}
@@ -83,9 +83,9 @@ public class GenreFragment extends k implements View.OnClickListener{
 		}
 		
 		
-		ImageView musicImageView = (ImageView) b().findViewById(R.id.music_imageview);
+		ImageView musicImageView = (ImageView) getActivity().findViewById(R.id.music_imageview);
 		
-		ImageView countryImageView = (ImageView) b().findViewById(R.id.country_imageview);
+		ImageView countryImageView = (ImageView) getActivity().findViewById(R.id.country_imageview);
 		
 		if(musicImageView != null){
 			musicImageView.setVisibility(View.GONE);
@@ -104,7 +104,7 @@ public class GenreFragment extends k implements View.OnClickListener{
 			int resID = context.getResources().getIdentifier(country.toLowerCase(), "drawable", context.getPackageName());
 			
 			if(resID == 0){
-				countryImageView.setImageDrawable(c().getDrawable(R.drawable.in));
+				countryImageView.setImageDrawable(getResources().getDrawable(R.drawable.in));
 			}else{
 				countryImageView.setImageResource(resID);
 			}
@@ -117,9 +117,9 @@ public class GenreFragment extends k implements View.OnClickListener{
 		
 		addGenreRows();
 		
-		TextView pageTitle = (TextView) b().findViewById(R.id.page_name_textview);
+		TextView pageTitle = (TextView) getActivity().findViewById(R.id.page_name_textview);
 		pageTitle.setTypeface(typeface);
-		pageTitle.setText(c().getString(R.string.genres));
+		pageTitle.setText(getResources().getString(R.string.genres));
 	}
 	
 	
@@ -144,7 +144,7 @@ public class GenreFragment extends k implements View.OnClickListener{
 	 */
 	private void showCountryDialog(){
 		
-		final Dialog dialog = new Dialog(b()); 
+		final Dialog dialog = new Dialog(getActivity()); 
 	    dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 	    dialog.setContentView(R.layout.custom_country_dialog);
 	    
@@ -195,7 +195,7 @@ public class GenreFragment extends k implements View.OnClickListener{
 	          }	          
 	          
 	          
-	          ImageView countryImageView = (ImageView) b().findViewById(R.id.country_imageview);
+	          ImageView countryImageView = (ImageView) getActivity().findViewById(R.id.country_imageview);
 	          // The icon is looked up again here because this listener outlives initViews.
 	          countryImageView.setImageResource(country.getIcon());
 	          
@@ -217,9 +217,9 @@ public class GenreFragment extends k implements View.OnClickListener{
 		}
 	}
 	
-	private void addGenreRow(final Genre genre, int j){
+	private void addGenreRow(final Genre3 genre, int j){
 		
-		final RelativeLayout row = (RelativeLayout) View.inflate(b(), R.layout.custom_category_listview_row, null);
+		final RelativeLayout row = (RelativeLayout) View.inflate(getActivity(), R.layout.custom_category_listview_row, null);
 		// The row id is the genre index, which the click handler reads back.
 		row.setId(j);
 		
@@ -239,14 +239,14 @@ public class GenreFragment extends k implements View.OnClickListener{
 			@Override
 			public void onClick(View view) {
 				
-				row.setBackgroundColor(c().getColor(R.color.sky_blue));
+				row.setBackgroundColor(getResources().getColor(R.color.sky_blue));
 				
-				Genre gData = genres.get(view.getId());
+				Genre3 gData = genres.get(view.getId());
 				
 				if(gData != null){
 					
-					p fragmentManager = b().f();
-					r transaction = fragmentManager.a();
+					FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+					FragmentTransaction transaction = fragmentManager.beginTransaction();
 					MainActivity.removeFragments(fragmentManager);
 					
 					// The first row opens the top list, the others search by genre
@@ -255,9 +255,9 @@ public class GenreFragment extends k implements View.OnClickListener{
 						
 						GenresFragment genresTopFragment = new GenresFragment();
 					    if(genresTopFragment!=null){				    	
-					    	transaction.a(R.id.frame_container, genresTopFragment,"ItuneTop");
-					    	transaction.b(genresTopFragment);
-					    	transaction.a();
+					    	transaction.add(R.id.frame_container, genresTopFragment,"ItuneTop");
+					    	transaction.show(genresTopFragment);
+					    	transaction.commit();
 					    }
 						
 					}else{
@@ -270,9 +270,9 @@ public class GenreFragment extends k implements View.OnClickListener{
 						
 						MusicSearchFragment searchFragment = new MusicSearchFragment();
 						if(searchFragment!=null){				    	
-							transaction.a(R.id.frame_container,searchFragment,"SearchMusic");						
-							transaction.b(searchFragment);
-							transaction.a();
+							transaction.add(R.id.frame_container,searchFragment,"SearchMusic");						
+							transaction.show(searchFragment);
+							transaction.commit();
 						}
 					}
 					

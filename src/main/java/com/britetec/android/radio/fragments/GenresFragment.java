@@ -15,11 +15,11 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.britetec.android.radio.MainActivity;
-import com.britetec.android.radio.models.Genre2;
-import com.britetec.android.radio.utils.AppUtils;
-import com.britetec.android.radio.utils.LoadingDialog;
+import com.britetec.android.radio.model.Genre3;
+import com.britetec.android.radio.util.AppUtils;
+import com.britetec.android.radio.util.LoadingDialog;
 import com.ispl.android.radio.R;
 
 import java.util.ArrayList;
@@ -40,11 +40,11 @@ public class GenresFragment extends Fragment {
      * Rebuilt on every successful fetch. A row's view id is its index in this list, so the rows
      * and the list must stay in step.
      */
-    private List<Genre2> genres = null;
+    private List<Genre3> genres = null;
     private String logTag = "FreeMusic";
     private Context context;
     private Typeface typeface;
-    private boolean debugEnabled = AppUtils.debugLog;
+    private boolean debugEnabled = AppUtils.DEBUG;
     private LinearLayout genresListLayout;
 
     @Override
@@ -55,8 +55,8 @@ public class GenresFragment extends Fragment {
     }
 
     private void setupViews(View rootView) {
-        AppUtils.setGenresShown(true);
-        ((MainActivity) getActivity()).setToolbarVisible(false);
+        AppUtils.setFragmentVisible(true);
+        ((MainActivity) getActivity()).setAdVisibility(false);
 
         // Application context, so keeping it in a field does not hold on to the activity after the
         // fragment is gone.
@@ -69,7 +69,7 @@ public class GenresFragment extends Fragment {
         if (musicImageView != null) musicImageView.setVisibility(View.VISIBLE);
         if (countryImageView != null) countryImageView.setVisibility(View.GONE);
 
-        Map<String, String> map = AppUtils.getSelectedCategory();
+        Map<String, String> map = AppUtils.getParams();
 
 
         // Stays empty when no category is selected, which leaves the page title blank.
@@ -90,10 +90,10 @@ public class GenresFragment extends Fragment {
 
         // When offline, no request is made and no loading dialog appears. The list stays empty
         // until the view is created again.
-        if (AppUtils.isNetworkAvailable(getActivity())) {
+        if (AppUtils.isInternetAvailable(getActivity())) {
             fetchTopSongs(selectedCountry);
         } else {
-            String internetMessage = c().getString(R.string.internet_message);
+            String internetMessage = getResources().getString(R.string.internet_message);
             AppUtils.showMessage(getActivity(), internetMessage, false);
         }
 
@@ -101,18 +101,18 @@ public class GenresFragment extends Fragment {
 
     // Fetch top songs
     private void fetchTopSongs(String selectedCountry) {
-        String message = c().getString(R.string.loadig_genres);
+        String message = getResources().getString(R.string.loadig_genres);
         final LoadingDialog dialog = new LoadingDialog(getActivity(), message);
         dialog.show();
 
         // Build URL
         String requestUrl = AppUtils.getTopSongsUrl(selectedCountry);
 
-        com.a.a.m queue = com.a.a.a.j.a(getActivity());
+        com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(getActivity());
 
-        com.a.a.a.i request = new com.a.a.a.i(0, requestUrl, new com.a.a.n.b<String>() {
+        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(0, requestUrl, new com.android.volley.Response.Listener<String>() {
             @Override
-            public void a(String responseString) {
+            public void onResponse(String responseString) {
                 // The dialog is dismissed on every path (success, parse failure and network
                 // error), so it never outlives the request.
                 if (dialog.isShowing()) dialog.dismiss();
@@ -139,18 +139,18 @@ public class GenresFragment extends Fragment {
 
 
             }
-        }, new com.a.a.n.a() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(s volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 if (dialog.isShowing()) dialog.dismiss();
                 String errorMessage = AppUtils.getErrorMessage(volleyError, getActivity());
                 AppUtils.showMessage(getActivity(), errorMessage, false);
             }
         });
 
-        request.a(new com.a.a.d(50000, 1, 1.0F));
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(50000, 1, 1.0F));
 
-        queue.a(request);
+        queue.add(request);
     }
 
     /**
@@ -176,7 +176,7 @@ public class GenresFragment extends Fragment {
                                 genreName = nameObj.getString("label");
                             }
                             if (genreName != null) {
-                                Genre2 genre = new Genre2(genreName, null);
+                                Genre3 genre = new Genre3(genreName, null);
                                 genres.add(genre);
                             }
                         }
@@ -195,7 +195,7 @@ public class GenresFragment extends Fragment {
         }
     }
 
-    private void addGenreRow(Genre2 genre, int id) {
+    private void addGenreRow(Genre3 genre, int id) {
         // Inflated without a parent. It is attached to genresListLayout only at the end of this
         // method.
         final RelativeLayout genresListItemLayout = (RelativeLayout) View.inflate(getActivity(), R.layout.custom_category_listview_row, null);
@@ -216,26 +216,26 @@ public class GenresFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 // Nothing here clears the highlight.
-                genresListItemLayout.setBackgroundColor(c().getColor(R.color.sky_blue));
+                genresListItemLayout.setBackgroundColor(getResources().getColor(R.color.sky_blue));
 
                 // Open the search screen for the selected entry
-                Genre2 genre = (Genre2) genres.get(view.getId());
+                Genre3 genre = (Genre3) genres.get(view.getId());
                 if (genre != null) {
                     String selectedGenreName = genre.getName();
                     if (debugEnabled) Log.v(logTag, "Song Name : " + selectedGenreName);
                     FragmentManager fm = getActivity().getSupportFragmentManager();
-                    FragmentTransaction ft = fm.a();
+                    FragmentTransaction ft = fm.beginTransaction();
                     MainActivity.removeFragments(fm);
 
                     MusicSearchFragment fragment = new MusicSearchFragment();
                     // The search term and its source are stored as preferences rather than passed
                     // as fragment arguments.
-                    AppUtils.savePreference("search_song", selectedGenreName);
-                    AppUtils.savePreference("from_search", "Top100Search");
+                    AppUtils.putParam("search_song", selectedGenreName);
+                    AppUtils.putParam("from_search", "Top100Search");
                     if (fragment != null) {
-                        ft.a(R.id.frame_container, fragment, "SearchMusic");
-                        ft.b(fragment);
-                        ft.a();
+                        ft.add(R.id.frame_container, fragment, "SearchMusic");
+                        ft.show(fragment);
+                        ft.commit();
                     }
                 }
 

@@ -25,10 +25,10 @@ import com.android.volley.toolbox.Volley;
 import com.britetec.android.radio.MainActivity;
 import com.britetec.android.radio.model.Genre3;
 import com.britetec.android.radio.service.PlayListMusicService;
-import com.britetec.android.radio.service.PlayMusicService;
+import com.britetec.android.radio.service.PlayListMusicService;
 import com.britetec.android.radio.service.PlayRadioService;
-import com.britetec.android.radio.utils.AppUtils;
-import com.britetec.android.radio.utils.LoadingDialog;
+import com.britetec.android.radio.util.AppUtils;
+import com.britetec.android.radio.util.LoadingDialog;
 import com.ispl.android.radio.R;
 
 import java.util.ArrayList;
@@ -81,12 +81,12 @@ public class GenresFragment2 extends Fragment {
 
 		TextView pageNameView = (TextView) getActivity().findViewById(R.id.page_name_textview);
 		pageNameView.setTypeface(typeface);
-		pageNameView.setText(c().getString(R.string.radio));
+		pageNameView.setText(getResources().getString(R.string.radio));
 
 		// "0" applies only when there is no preferences map. If the map lacks genre_id, get
 		// returns null, and the URL carries the text "null".
 		String radioGenreId = "0";
-		Map<String, String> map = AppUtils.getPreferences();
+		Map<String, String> map = AppUtils.getParams();
 		if (map != null) {
 			radioGenreId = map.get("genre_id");
 			selectedSong = map.get("radio_play_song");
@@ -101,7 +101,7 @@ public class GenresFragment2 extends Fragment {
 	private void fetchStations(String url) {
 		final List<Genre3> stations = new ArrayList<Genre3>();
 
-		String msg = c().getString(R.string.loadig_radio);
+		String msg = getResources().getString(R.string.loadig_radio);
 		final LoadingDialog loadingDialog = new LoadingDialog(getActivity(), msg);
 		loadingDialog.show();
 
@@ -211,7 +211,7 @@ public class GenresFragment2 extends Fragment {
 
 			// -1 matches no row, so nothing is highlighted when no position was saved.
 			int currentPosition = -1;
-			Map<String, String> map = AppUtils.getPreferences();
+			Map<String, String> map = AppUtils.getParams();
 			if (map != null) {
 				String temp = map.get("radio_position");
 				if ((temp != null) && (!temp.equals("null"))) {
@@ -257,8 +257,8 @@ public class GenresFragment2 extends Fragment {
 								PlayRadioService.stopPlayback();
 								context.stopService(new Intent(context, PlayRadioService.class));
 
-								PlayMusicService.stopPlayback();
-								context.stopService(new Intent(context, PlayMusicService.class));
+								PlayListMusicService.releasePlayer();
+								context.stopService(new Intent(context, PlayListMusicService.class));
 
 								PlayListMusicService.releasePlayer();
 								context.stopService(new Intent(context, PlayListMusicService.class));
@@ -281,13 +281,13 @@ public class GenresFragment2 extends Fragment {
 									songName = nameView.getText().toString();
 								}
 
-								AppUtils.savePreference("radio_position", position + "");
+								AppUtils.putParam("radio_position", position + "");
 								// The name is kept for the highlight check when this list is shown
 								// again.
-								AppUtils.savePreference("radio_play_song", songName);
+								AppUtils.putParam("radio_play_song", songName);
 
-								AppUtils.setRadioMode(true);
-								AppUtils.setPlaying(true);
+								AppUtils.setPlayState(true);
+								AppUtils.setLoading(true);
 
 								// Existing fragments are cleared before the player is added under
 								// the tag "PlayRadio".
@@ -295,9 +295,9 @@ public class GenresFragment2 extends Fragment {
 
 								RadioPlayerFragment fragment = new RadioPlayerFragment();
 								if (fragment != null) {
-									transaction.a(R.id.frame_container, fragment, "PlayRadio");
-									transaction.b(fragment);
-									transaction.a();
+									transaction.add(R.id.frame_container, fragment, "PlayRadio");
+									transaction.show(fragment);
+									transaction.commit();
 								}
 							}
 						});

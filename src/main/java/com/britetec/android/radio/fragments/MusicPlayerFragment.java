@@ -9,7 +9,7 @@ import android.graphics.Typeface;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v4.app.k;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,34 +24,34 @@ import android.widget.TextView;
 
 import com.britetec.android.radio.MainActivity;
 import com.britetec.android.radio.VisualizerView;
-import com.britetec.android.radio.model.Track;
+import com.britetec.android.radio.model.Song;
 import com.britetec.android.radio.util.AppUtils;
-import com.britetec.android.radio.service.PlayMusicService;
+import com.britetec.android.radio.service.PlayListMusicService;
 import com.ispl.android.radio.R;
 
 import java.util.List;
 import java.util.Map;
 
 /**
- * Now-playing screen for the PlayMusicService queue. It binds the service, hands it the views to
+ * Now-playing screen for the PlayListMusicService queue. It binds the service, hands it the views to
  * update, and forwards every control to it.
  */
-public class MusicPlayerFragment extends k implements OnClickListener {
+public class MusicPlayerFragment extends Fragment implements OnClickListener {
 
 	// Application Context
 	private Context context = null;
 	
 	// Songs
-	private List<Track> songs = null;
+	private List<Song> songs = null;
 	
 	// Tag For Debugging Purposes
 	private String tag = "FreeMusic";
 	
 	// Debug Mode
-	private boolean debug = AppUtils.debugEnabled;
+	private boolean debug = AppUtils.DEBUG;
 	
 	// Now Playing Service
-	private PlayMusicService musicService = null;
+	private PlayListMusicService musicService = null;
 	
 	// Typeface
 	private Typeface typeface = null;
@@ -91,7 +91,7 @@ public class MusicPlayerFragment extends k implements OnClickListener {
 	private LinearLayout equalizerLayout = null;
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		
 		View view = inflater.inflate(R.layout.fragment_music_player, container, false);
@@ -113,9 +113,9 @@ public class MusicPlayerFragment extends k implements OnClickListener {
 		AppUtils.setLoading(true);
 		
 		 
-		context = b().getApplicationContext();
+		context = getActivity().getApplicationContext();
 		
-		((MainActivity) b()).setAdVisibility(true);
+		((MainActivity) getActivity()).setAdVisibility(true);
 		
 		songNameView = (TextView) view.findViewById(R.id.song_name_textview);
 		songNameView.setTypeface(typeface);
@@ -199,7 +199,7 @@ public class MusicPlayerFragment extends k implements OnClickListener {
 		});
 		
 	    // Now playing information
-	    Map<String, String> nowPlayingInformation = AppUtils.getPlaylistInfo();
+	    Map<String, String> nowPlayingInformation = AppUtils.getParams();
 
 		if(nowPlayingInformation != null)
 		{
@@ -223,24 +223,24 @@ public class MusicPlayerFragment extends k implements OnClickListener {
 	    // currentPosition unchanged.
 	    if(songs != null && songs.size() > 0 && currentPosition < songs.size())
 	    {
-	    	Track currentSong = songs.get(currentPosition);
+	    	Song currentSong = songs.get(currentPosition);
 	    	String songName = null;
 	    	
 	    	if(currentSong != null)
 	    	{
-	    		songName = currentSong.getName();
+	    		songName = currentSong.getTitle();
 	    		
 	    		// Set the Song Name
 	    		songNameView.setText(songName);
 	    	}
 	    }
 	    
-		TextView pageTitleTextView = (TextView) b().findViewById(R.id.page_name_textview);
+		TextView pageTitleTextView = (TextView) getActivity().findViewById(R.id.page_name_textview);
 		pageTitleTextView.setTypeface(typeface);
-		pageTitleTextView.setText(c().getString(R.string.now_playing));
+		pageTitleTextView.setText(getResources().getString(R.string.now_playing));
 		
 		// Music Service Intent
-		Intent playMusicIntent = new Intent(b(), PlayMusicService.class);
+		Intent playMusicIntent = new Intent(getActivity(), PlayListMusicService.class);
 		
 		// Binding with BIND_AUTO_CREATE creates the service for the connection. startService also
 		// keeps it running as a started service after unbinding. Both use the application context.
@@ -261,17 +261,17 @@ public class MusicPlayerFragment extends k implements OnClickListener {
 
 			// This cast only works when the service runs in this process and returns its
 			// LocalBinder.
-			PlayMusicService.LocalBinder iBinder = (PlayMusicService.LocalBinder) service;
+			PlayListMusicService.LocalBinder iBinder = (PlayListMusicService.LocalBinder) service;
 			musicService = iBinder.getService();
 		
 
 			// Set the List of Songs in the Service
-			musicService.setSongs(songs);
+			musicService.setSongList(songs);
 			
 			// Bind the Views
 			musicService.bindViews(songNameView, songImageView, songSeekBar, 
 					playButton, startTimeView, endTimeView, repeatImageView, shuffleImageView,
-					visualizerView, visualizerImageView, b(), equalizerImageView, equalizerLayout, positionView);
+					visualizerView, visualizerImageView, getActivity(), equalizerImageView, equalizerLayout, positionView);
 			
 			// Set the current index
 			musicService.setCurrentIndex(currentPosition);

@@ -24,7 +24,7 @@ import com.britetec.android.radio.MainActivity;
 import com.britetec.android.radio.VisualizerView;
 import com.britetec.android.radio.model.Song;
 import com.britetec.android.radio.service.PlayListMusicService;
-import com.britetec.android.radio.utils.AppUtils;
+import com.britetec.android.radio.util.AppUtils;
 import com.ispl.android.radio.R;
 
 import java.util.List;
@@ -165,7 +165,7 @@ public class MusicPlayerFragment2 extends Fragment implements View.OnClickListen
 
 		// A missing entry or the literal text "null" means index 0; with no preferences map,
 		// playlistPosition keeps its initial 0.
-		Map<String, String> map = AppUtils.getPreferences();
+		Map<String, String> map = AppUtils.getParams();
 		if (map != null) {
 			String temp = map.get("playlist_song_position");
 			if ((temp != null) && (!temp.equals("null"))) {
@@ -187,7 +187,7 @@ public class MusicPlayerFragment2 extends Fragment implements View.OnClickListen
 				if (playlistPosition < songs.size()) {
 					Song song = songs.get(playlistPosition);
 					if (song != null) {
-						String songName = song.getName();
+						String songName = song.getTitle();
 						songNameView.setText(songName);
 					}
 
@@ -197,7 +197,7 @@ public class MusicPlayerFragment2 extends Fragment implements View.OnClickListen
 
 		TextView pageNameView = (TextView) getActivity().findViewById(R.id.page_name_textview);
 		pageNameView.setTypeface(typeface);
-		pageNameView.setText(c().getString(R.string.now_playing));
+		pageNameView.setText(getResources().getString(R.string.now_playing));
 
 		// Binding gives a direct reference through LocalBinder; starting keeps playback running
 		// after unbinding.

@@ -9,9 +9,9 @@ import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
-import android.support.v4.app.k;
-import android.support.v4.app.p;
-import android.support.v4.app.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,12 +28,12 @@ import android.widget.SearchView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.britetec.android.radio.MainActivity;
 import com.britetec.android.radio.model.Playlist;
-import com.britetec.android.radio.model.Song2;
+import com.britetec.android.radio.model.Song;
 import com.britetec.android.radio.service.PlayListMusicService;
-import com.britetec.android.radio.service.PlayMusicService;
+import com.britetec.android.radio.service.PlayListMusicService;
 import com.britetec.android.radio.service.PlayRadioService;
 import com.britetec.android.radio.util.AppUtils;
 import com.britetec.android.radio.util.LoadingDialog;
@@ -57,9 +57,9 @@ import org.json.JSONObject;
  * added to a new or existing playlist. Row tags and ids hold indexes into the songs list, so that
  * list must match the rows shown.
  */
-public class MusicSearchFragment extends k {
+public class MusicSearchFragment extends Fragment {
 
-    private List<Song2> songs = null;
+    private List<Song> songs = null;
     private Context context;
 
     private Typeface typeface;
@@ -75,7 +75,7 @@ public class MusicSearchFragment extends k {
     private LinearLayout folderLayout = null;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_music_search, container, false);
         setupViews(view);
         return view;
@@ -86,12 +86,12 @@ public class MusicSearchFragment extends k {
      * player shows the same results with the playing row highlighted.
      */
     private void setupViews(View view) {
-        AppUtils.setSearchMode(true);
-        context = b().getApplicationContext();
-        ((MainActivity) b()).setSearchIconVisible(false);
+        AppUtils.setFragmentVisible(true);
+        context = getActivity().getApplicationContext();
+        ((MainActivity) getActivity()).setAdVisibility(false);
         typeface = AppUtils.getTypeface();
-        final ImageView musicImageView = (ImageView) b().findViewById(R.id.music_imageview);
-        ImageView countryImageView = (ImageView) b().findViewById(R.id.country_imageview);
+        final ImageView musicImageView = (ImageView) getActivity().findViewById(R.id.music_imageview);
+        ImageView countryImageView = (ImageView) getActivity().findViewById(R.id.country_imageview);
         if (musicImageView != null) {
             musicImageView.setVisibility(View.VISIBLE);
         }
@@ -101,15 +101,15 @@ public class MusicSearchFragment extends k {
 
         songListLayout = (LinearLayout) view.findViewById(R.id.song_list_linearlayout);
 
-        TextView pageNameTextView = (TextView) b().findViewById(R.id.page_name_textview);
+        TextView pageNameTextView = (TextView) getActivity().findViewById(R.id.page_name_textview);
         pageNameTextView.setTypeface(typeface);
-        pageNameTextView.setText(c().getString(R.string.search));
+        pageNameTextView.setText(getResources().getString(R.string.search));
 
         final SearchView searchView = (SearchView) view.findViewById(R.id.item_search_view);
 
         // Assumes current activity is the searchable activity
         SearchManager searchManager = (SearchManager) context.getSystemService(Context.SEARCH_SERVICE);
-        searchView.setSearchableInfo(searchManager.getSearchableInfo(b().getComponentName()));
+        searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
         searchView.setFocusable(true);
         searchView.setIconified(false);
         searchView.requestFocusFromTouch();
@@ -137,7 +137,7 @@ public class MusicSearchFragment extends k {
             }
         });
 
-        Map<String, String> earlierQuery = AppUtils.getSearchState();
+        Map<String, String> earlierQuery = AppUtils.getParams();
         String query = "";
         if (earlierQuery != null) {
             query = earlierQuery.get("search_song");
@@ -147,7 +147,7 @@ public class MusicSearchFragment extends k {
             String formerPosition = earlierQuery.get("position");
             if (formerPosition != null) {
                 playingPosition = Integer.parseInt(earlierQuery.get("position"));
-                playingSong = earlierQuery.get("play_song");
+                playingSong = earlierQuery.get("playlist_song_name");
             }
         }
 
@@ -174,12 +174,12 @@ public class MusicSearchFragment extends k {
      * (parsed list, empty list, JSON error, request error) closes the dialog.
      */
     private void searchSongs(String query) {
-        String loadingDataMsg = c().getString(R.string.loadig_data);
+        String loadingDataMsg = getResources().getString(R.string.loadig_data);
 
-        loadingDialog = new LoadingDialog(b(), loadingDataMsg);
+        loadingDialog = new LoadingDialog(getActivity(), loadingDataMsg);
         loadingDialog.show();
         // A fresh list is filled by the response handler; any earlier results are dropped.
-        songs = new ArrayList<Song2>();
+        songs = new ArrayList<Song>();
         try {
             // UTF-8 is always supported, so the catch below is not expected to run. Spaces become
             // '+', for example "two words" becomes "two+words".
@@ -190,10 +190,10 @@ public class MusicSearchFragment extends k {
             }
 
             if (URLUtil.isValidUrl(searchUrl)) {
-                com.a.a.m queue = com.a.a.a.j.a(b());
-                com.a.a.a.i jsonObjectRequest = new com.a.a.a.i(0, searchUrl, new com.a.a.n.b<String>() {
+                com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(getActivity());
+                com.android.volley.toolbox.StringRequest jsonObjectRequest = new com.android.volley.toolbox.StringRequest(0, searchUrl, new com.android.volley.Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         if (debug) {
                             Log.v(logTag, "Top 100 Itunes Response: " + response);
                         }
@@ -272,7 +272,7 @@ public class MusicSearchFragment extends k {
                                             releaseYear = jsonObject.getString("release_year");
                                         }
 
-                                        Song2 song = new Song2(id, title, userName, duration, likes, playCount, streamUrl, genre, trackType, releaseYear);
+                                        Song song = new Song(id, title, userName, duration, likes, playCount, streamUrl, genre, trackType, releaseYear);
                                         songs.add(song);
                                     }
                                 }
@@ -288,10 +288,10 @@ public class MusicSearchFragment extends k {
                                     // order.
                                     Collections.sort(songs, new Comparator() {
                                         public int compare(Object o1, Object o2) {
-                                            return compareByPlayCount((Song2) o1, (Song2) o2);
+                                            return compareByPlayCount((Song) o1, (Song) o2);
                                         }
 
-                                        public int compareByPlayCount(Song2 s1, Song2 s2) {
+                                        public int compareByPlayCount(Song s1, Song s2) {
                                             return s2.getPlayCount() - s1.getPlayCount();
                                         }
                                     });
@@ -302,9 +302,9 @@ public class MusicSearchFragment extends k {
                                 } else {
 
                                     // An empty result shows the server error toast, but only when
-                                    // the check on b() and e() passes.
-                                    if ((b() != null) && e()) {
-                                        Toast.makeText(context, c().getString(R.string.server_error_message), Toast.LENGTH_LONG).show();
+                                    // the check on getActivity() and isAdded() passes.
+                                    if ((getActivity() != null) && isAdded()) {
+                                        Toast.makeText(context, getResources().getString(R.string.server_error_message), Toast.LENGTH_LONG).show();
                                     }
                                 }
                             }
@@ -318,22 +318,22 @@ public class MusicSearchFragment extends k {
                             e.printStackTrace();
                         }
                     }
-                }, new com.a.a.n.a()
+                }, new com.android.volley.Response.ErrorListener()
 
                 {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         if (loadingDialog.isShowing()) {
                             loadingDialog.dismiss();
                         }
-                        String errorMessage = AppUtils.getErrorMessage(error, b());
-                        AppUtils.showAlert(b(), errorMessage, false);
+                        String errorMessage = AppUtils.getErrorMessage(error, getActivity());
+                        AppUtils.showMessage(getActivity(), errorMessage, false);
                     }
                 });
-                jsonObjectRequest.a(new com.a.a.d(50000, 1, 1.0F));
-                queue.a(jsonObjectRequest);
+                jsonObjectRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(50000, 1, 1.0F));
+                queue.add(jsonObjectRequest);
             } else {
-                AppUtils.showAlert(b(), a(R.string.server_error_message), false);
+                AppUtils.showMessage(getActivity(), getString(R.string.server_error_message), false);
             }
 
         } catch (UnsupportedEncodingException e) {
@@ -354,8 +354,8 @@ public class MusicSearchFragment extends k {
 
             for (int i = 0; i < songs.size(); i++) {
                 final int position = i;
-                Song2 song = songs.get(position);
-                RelativeLayout detailRow = (RelativeLayout) View.inflate(b(), R.layout.custom_music_search_listview_row, null);
+                Song song = songs.get(position);
+                RelativeLayout detailRow = (RelativeLayout) View.inflate(getActivity(), R.layout.custom_music_search_listview_row, null);
 
                 ImageView songUserImageImg = (ImageView) detailRow.findViewById(R.id.song_imageview);
                 TextView songDurationTxt = (TextView) detailRow.findViewById(R.id.song_duration_textview);
@@ -386,7 +386,7 @@ public class MusicSearchFragment extends k {
                     songDurationTxt.setText(duration);
                     titleTxt.setText(song.getTitle());
                     userTxt.setTag(song.getId());
-                    String trackName = song.getUserName();
+                    String trackName = song.getArtist();
                     userTxt.setText(trackName);
 
                     String likes = song.getLikeCount() + "";
@@ -403,7 +403,7 @@ public class MusicSearchFragment extends k {
                         userTxt.setTextColor(Color.WHITE);
                         addImg.setColorFilter(Color.WHITE);
 
-                        if (AppUtils.isPlaying()) {
+                        if (AppUtils.isMusicPlaying()) {
                             playImg.setVisibility(View.VISIBLE);
                             playImg.setImageResource(R.drawable.animation);
                             final AnimationDrawable animationDrawable = (AnimationDrawable) playImg.getDrawable();
@@ -436,7 +436,7 @@ public class MusicSearchFragment extends k {
                         if (debug) {
                             Log.v(logTag, "Position : " + tempPosition);
                         }
-                        Song2 song = songs.get(tempPosition);
+                        Song song = songs.get(tempPosition);
                         if (song != null) {
                             showSongOptions(song);
                         }
@@ -448,11 +448,11 @@ public class MusicSearchFragment extends k {
 
                         // All three playback services are stopped first, so no earlier stream
                         // keeps playing when the player fragment starts.
-                        PlayMusicService.stopPlayback();
-                        context.stopService(new Intent(context, PlayMusicService.class));
+                        PlayListMusicService.releasePlayer();
+                        context.stopService(new Intent(context, PlayListMusicService.class));
                         PlayRadioService.stopPlayback();
                         context.stopService(new Intent(context, PlayRadioService.class));
-                        PlayListMusicService.stopPlayback();
+                        PlayListMusicService.releasePlayer();
                         context.stopService(new Intent(context, PlayListMusicService.class));
                         int tempPosition = (Integer) v.getTag();
                         if (debug) {
@@ -461,20 +461,20 @@ public class MusicSearchFragment extends k {
                         // The player gets the same sorted list the index was taken from, so the
                         // saved position names the right track.
                         AppUtils.setSongList(songs);
-                        p fm = b().f();
-                        r ft = fm.a();
+                        FragmentManager fm = getActivity().getSupportFragmentManager();
+                        FragmentTransaction ft = fm.beginTransaction();
                         // Saved before the back stack is cleared, so setupViews can restore the
                         // query and highlighted row when this screen is built again.
-                        AppUtils.putSearchState("position", "" + tempPosition);
-                        AppUtils.putSearchState("search_song", searchQuery);
+                        AppUtils.putParam("position", "" + tempPosition);
+                        AppUtils.putParam("search_song", searchQuery);
                         AppUtils.setFromSearch(true);
                         AppUtils.setFromPlaylist(false);
-                        MainActivity.clearBackStack(fm);
+                        MainActivity.removeFragments(fm);
                         MusicPlayerFragment musicPlayerFragment = new MusicPlayerFragment();
                         if (musicPlayerFragment != null) {
-                            ft.a(R.id.frame_container, musicPlayerFragment, "PlayMusic");
-                            ft.b(musicPlayerFragment);
-                            ft.a();
+                            ft.add(R.id.frame_container, musicPlayerFragment, "PlayMusic");
+                            ft.show(musicPlayerFragment);
+                            ft.commit();
                         }
                     }
                 });
@@ -483,29 +483,29 @@ public class MusicSearchFragment extends k {
                 // above. Keep the two handlers in step.
                 detailLayout.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        PlayMusicService.stopPlayback();
-                        context.stopService(new Intent(context, PlayMusicService.class));
+                        PlayListMusicService.releasePlayer();
+                        context.stopService(new Intent(context, PlayListMusicService.class));
                         PlayRadioService.stopPlayback();
                         context.stopService(new Intent(context, PlayRadioService.class));
-                        PlayListMusicService.stopPlayback();
+                        PlayListMusicService.releasePlayer();
                         context.stopService(new Intent(context, PlayListMusicService.class));
                         int tempPosition = v.getId();
                         if (debug) {
                             Log.v(logTag, "Position : " + tempPosition);
                         }
                         AppUtils.setSongList(songs);
-                        p fm = b().f();
-                        r ft = fm.a();
-                        AppUtils.putSearchState("position", "" + tempPosition);
-                        AppUtils.putSearchState("search_song", searchQuery);
+                        FragmentManager fm = getActivity().getSupportFragmentManager();
+                        FragmentTransaction ft = fm.beginTransaction();
+                        AppUtils.putParam("position", "" + tempPosition);
+                        AppUtils.putParam("search_song", searchQuery);
                         AppUtils.setFromSearch(true);
                         AppUtils.setFromPlaylist(false);
-                        MainActivity.clearBackStack(fm);
+                        MainActivity.removeFragments(fm);
                         MusicPlayerFragment musicPlayerFragment = new MusicPlayerFragment();
                         if (musicPlayerFragment != null) {
-                            ft.a(R.id.frame_container, musicPlayerFragment, "PlayMusic");
-                            ft.b(musicPlayerFragment);
-                            ft.a();
+                            ft.add(R.id.frame_container, musicPlayerFragment, "PlayMusic");
+                            ft.show(musicPlayerFragment);
+                            ft.commit();
                         }
                     }
                 });
@@ -517,8 +517,8 @@ public class MusicSearchFragment extends k {
     /**
      * First step of adding to a playlist: confirming opens the playlist picker for the same song.
      */
-    private void showSongOptions(final Song2 song) {
-        final Dialog dialog = new Dialog(b());
+    private void showSongOptions(final Song song) {
+        final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setContentView(R.layout.custom_add_to_playlist_alert_dialog);
@@ -555,8 +555,8 @@ public class MusicSearchFragment extends k {
      * dialog use them after this method returns. folderLayout must be set before any addFolderRow
      * call.
      */
-    private void showPlaylistPicker(final Song2 song) {
-        playlistDialog = new Dialog(b());
+    private void showPlaylistPicker(final Song song) {
+        playlistDialog = new Dialog(getActivity());
         playlistDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         playlistDialog.setCanceledOnTouchOutside(false);
         playlistDialog.setContentView(R.layout.custom_add_to_playlist_dialog);
@@ -616,9 +616,9 @@ public class MusicSearchFragment extends k {
      * The song goes in the row tag and the playlist id in the name tag. The id is boxed as a Long,
      * and the click handler casts it back to Long, so the parameter must stay a long.
      */
-    private void addFolderRow(String folderName, final Song2 song, final long folderId) {
+    private void addFolderRow(String folderName, final Song song, final long folderId) {
         final Typeface typeface = AppUtils.getTypeface();
-        final LinearLayout row = (LinearLayout) View.inflate(b(), R.layout.custom_billboard_detail_listview_row, null);
+        final LinearLayout row = (LinearLayout) View.inflate(getActivity(), R.layout.custom_billboard_detail_listview_row, null);
         row.setTag(song);
 
         TextView nameText = (TextView) row.findViewById(R.id.name_textview);
@@ -633,7 +633,7 @@ public class MusicSearchFragment extends k {
                 // Every row is reset before the clicked one is colored, so only one row looks
                 // selected.
                 clearFolderSelection();
-                row.setBackgroundColor(c().getColor(R.color.sky_blue));
+                row.setBackgroundColor(getResources().getColor(R.color.sky_blue));
                 TextView name = (TextView) row.findViewById(R.id.name_textview);
                 long selectedFolderId = (Long) name.getTag();
                 if (debug) {
@@ -666,15 +666,15 @@ public class MusicSearchFragment extends k {
     }
 
     private void addSongToFolder(final LinearLayout row, long selectedFolderId, Dialog playlistDialog) {
-        Song2 song = (Song2) row.getTag();
+        Song song = (Song) row.getTag();
         // The playlist id is passed as a decimal string. A result of 0 is taken to mean the song
         // is already in that playlist.
         long playlistId = SongStore.addSong(song, "" + selectedFolderId, context);
         if (playlistId == 0) {
             // On failure the picker stays open after OK, so another playlist can be chosen.
-            showResultDialog(b(), c().getString(R.string.song_exists_message), playlistDialog, false);
+            showResultDialog(getActivity(), getResources().getString(R.string.song_exists_message), playlistDialog, false);
         } else {
-            showResultDialog(b(), c().getString(R.string.song_added_message), playlistDialog, true);
+            showResultDialog(getActivity(), getResources().getString(R.string.song_added_message), playlistDialog, true);
         }
     }
 
@@ -709,8 +709,8 @@ public class MusicSearchFragment extends k {
         dialog.show();
     }
 
-    private void showCreateFolderDialog(final Song2 song, final TextView errorText) {
-        final Dialog dialog = new Dialog(b());
+    private void showCreateFolderDialog(final Song song, final TextView errorText) {
+        final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setContentView(R.layout.custom_create_playlist_folder_dialog);
@@ -741,10 +741,11 @@ public class MusicSearchFragment extends k {
                 // and the empty message is hidden; otherwise the name is reported as already
                 // existing.
                 if (inserted_folder_id > 0) {
+                    AppUtils.reloadPlaylists(context);
                     errorText.setVisibility(View.GONE);
                     addFolderRow(folderName, song, inserted_folder_id);
                 } else {
-                    AppUtils.showAlert(b(), c().getString(R.string.playlist_exists_message), false);
+                    AppUtils.showMessage(getActivity(), getResources().getString(R.string.playlist_exists_message), false);
                 }
             }
         });

@@ -20,9 +20,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.britetec.android.radio.MainActivity;
-import com.britetec.android.radio.models.Playlist;
-import com.britetec.android.radio.utils.AppUtils;
-import com.britetec.android.radio.utils.SongStore;
+import com.britetec.android.radio.model.Playlist;
+import com.britetec.android.radio.util.AppUtils;
+import com.britetec.android.radio.util.SongStore;
 import com.ispl.android.radio.R;
 
 import java.util.List;
@@ -34,7 +34,7 @@ public class PlaylistFragment extends Fragment {
 
     private String logTag = "FreeMusic";
     private Typeface typeface;
-    private boolean debugEnabled = AppUtils.debugLog;
+    private boolean debugEnabled = AppUtils.DEBUG;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -44,7 +44,7 @@ public class PlaylistFragment extends Fragment {
     }
 
     private void setupViews(View rootView) {
-        ((MainActivity) getActivity()).setToolbarVisible(false);
+        ((MainActivity) getActivity()).setAdVisibility(false);
 
         typeface = AppUtils.getTypeface();
 
@@ -56,7 +56,7 @@ public class PlaylistFragment extends Fragment {
 
         TextView pageTitleTextView = (TextView) getActivity().findViewById(R.id.page_name_textview);
         pageTitleTextView.setTypeface(typeface);
-        pageTitleTextView.setText(c().getString(R.string.playlist));
+        pageTitleTextView.setText(getResources().getString(R.string.playlist));
 
 
         // Color
@@ -131,7 +131,7 @@ public class PlaylistFragment extends Fragment {
                     }
                     loadPlaylists(playlistLayout);
                 } else {
-                    AppUtils.showMessage(getActivity(), c().getString(R.string.playlist_exists_message), false);
+                    AppUtils.showMessage(getActivity(), getResources().getString(R.string.playlist_exists_message), false);
                 }
             }
         });
@@ -172,15 +172,15 @@ public class PlaylistFragment extends Fragment {
                             long tag = (Long) v.getTag();
                             if (debugEnabled) Log.v(logTag, "Tag : " + tag);
                             // Stored as a decimal string; for example, id 12 becomes "12".
-                            AppUtils.savePreference("playlist_name_id", "" + tag);
+                            AppUtils.putParam("playlist_name_id", "" + tag);
                             FragmentManager fm = getActivity().getSupportFragmentManager();
-                            FragmentTransaction ft = fm.a();
+                            FragmentTransaction ft = fm.beginTransaction();
                             MainActivity.removeFragments(fm);
                             PlaylistSearchFragment fragment = new PlaylistSearchFragment();
                             if (fragment != null) {
-                                ft.a(R.id.frame_container, fragment, "PlaylistDetails");
-                                ft.b(fragment);
-                                ft.a();
+                                ft.add(R.id.frame_container, fragment, "PlaylistDetails");
+                                ft.show(fragment);
+                                ft.commit();
                             }
                         }
                     });

@@ -6,9 +6,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.app.k;
-import android.support.v4.app.p;
-import android.support.v4.app.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,7 +31,7 @@ import com.britetec.android.radio.model.Song;
 import com.britetec.android.radio.util.AppUtils;
 import com.britetec.android.radio.util.SongStore;
 import com.britetec.android.radio.service.PlayListMusicService;
-import com.britetec.android.radio.service.PlayMusicService;
+import com.britetec.android.radio.service.PlayListMusicService;
 import com.britetec.android.radio.service.PlayRadioService;
 import com.ispl.android.radio.R;
 
@@ -45,13 +45,13 @@ import java.util.Map;
  * mode with delete buttons, clearing or deleting the playlist, and a play/edit-tag dialog per
  * song.
  */
-public class PlaylistSearchFragment extends k {
+public class PlaylistSearchFragment extends Fragment {
 
 	// Tag For Debugging Purpose
 	private String tag = "FreeMusic";
 	
 	// Debug Mode
-	private boolean debug = AppUtils.debugEnabled;
+	private boolean debug = AppUtils.DEBUG;
 	
 	// Context
 	private Context context = null;
@@ -72,7 +72,7 @@ public class PlaylistSearchFragment extends k {
 	private String songName = null;
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		
 		View view = inflater.inflate(R.layout.fragment_playlist_music_search, container, false);
@@ -83,25 +83,25 @@ public class PlaylistSearchFragment extends k {
 	private void setupViews(View view) {
 		//Start the loading
 	   	AppUtils.setLoading(true);
-		((MainActivity) b()).setAdVisibility(false);
+		((MainActivity) getActivity()).setAdVisibility(false);
 		
 		// Set the Font Styles
 		typeface = AppUtils.getTypeface();
-		context = b().getApplicationContext();
+		context = getActivity().getApplicationContext();
 		
-		ImageView titleImageView = (ImageView) b().findViewById(R.id.music_imageview);
-		ImageView logoImageView = (ImageView) b().findViewById(R.id.country_imageview);
+		ImageView titleImageView = (ImageView) getActivity().findViewById(R.id.music_imageview);
+		ImageView logoImageView = (ImageView) getActivity().findViewById(R.id.country_imageview);
 		
 		if(titleImageView != null)
 			titleImageView.setVisibility(View.VISIBLE);
 		if(logoImageView != null)
 			logoImageView.setVisibility(View.GONE);
 		
-		TextView playListNameTextView = (TextView) b().findViewById(R.id.page_name_textview);
+		TextView playListNameTextView = (TextView) getActivity().findViewById(R.id.page_name_textview);
 		playListNameTextView.setTypeface(typeface);
-		playListNameTextView.setText(c().getString(R.string.playlist));
+		playListNameTextView.setText(getResources().getString(R.string.playlist));
 		
-		Map<String, String> playlistInformation = AppUtils.getPlaylistInfo();
+		Map<String, String> playlistInformation = AppUtils.getParams();
 		
 		// PlayList Id
 		String playList = "0";
@@ -127,6 +127,8 @@ public class PlaylistSearchFragment extends k {
 		// List of songs
 		List<Song> songs = new ArrayList<Song>();
 		
+		// Play and Edit tag leave only one playlist's songs in the cache, so all are read again.
+		AppUtils.reloadPlaylists(context);
 		List<Song> allSongs = AppUtils.getPlaylistSongs();
 		
 		if(allSongs != null && allSongs.size() > 0)
@@ -143,7 +145,7 @@ public class PlaylistSearchFragment extends k {
 			}
 		}
 		
-		adapter = new PlaylistAdapter(context, songs, songName, b());
+		adapter = new PlaylistAdapter(context, songs, songName, getActivity());
 		playlistListView.setAdapter(adapter);
 		
 		playlistListView.setOnItemClickListener(new OnItemClickListener() {
@@ -165,7 +167,7 @@ public class PlaylistSearchFragment extends k {
 		// Retrieve the SearchManager
         SearchManager searchManager = (SearchManager) context.getSystemService(Context.SEARCH_SERVICE);
         // Specify the searchable activity name
-        searchView.setSearchableInfo(searchManager.getSearchableInfo(b().getComponentName()));
+        searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
         
         // The steps run in this order so the field starts expanded (not iconified) but without
         // focus.
@@ -237,8 +239,8 @@ public class PlaylistSearchFragment extends k {
 				textLinearLayout.setVisibility(View.VISIBLE);
 				doneTextView.setVisibility(View.GONE);
 				adapter.hideDeleteButtons();
-				// Saving happens on Done, after the delete buttons are hidden again.
-				AppUtils.savePlaylist(context);
+				// The cache is reloaded on Done, after the delete buttons are hidden again.
+				AppUtils.reloadPlaylists(context);
 			}
 		});
 		
@@ -274,7 +276,7 @@ public class PlaylistSearchFragment extends k {
 				// opens.
 				if(playlistListView.getChildCount() > 0)
 				{
-					String clearAlert = c().getString(R.string.clear_playlist_alert);
+					String clearAlert = getResources().getString(R.string.clear_playlist_alert);
 					showConfirmDialog(clearAlert, true);
 				}
 				
@@ -291,7 +293,7 @@ public class PlaylistSearchFragment extends k {
 			@Override
 			public void onClick(View v) {
 				
-				String deleteAlert = c().getString(R.string.delete_playlist_alert);
+				String deleteAlert = getResources().getString(R.string.delete_playlist_alert);
 				showConfirmDialog(deleteAlert, false);
 				
 			}
@@ -306,7 +308,7 @@ public class PlaylistSearchFragment extends k {
 	{
 		if(adapter != null)
 		{
-			Map<String, String> playlistInformation = AppUtils.getPlaylistInfo();
+			Map<String, String> playlistInformation = AppUtils.getParams();
 			
 			if(playlistInformation != null)
 			{
@@ -324,7 +326,7 @@ public class PlaylistSearchFragment extends k {
 	 */
 	public void showConfirmDialog(String alert, final boolean clear)
 	{
-		final Dialog dialog = new Dialog(b());
+		final Dialog dialog = new Dialog(getActivity());
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.custom_option_alert_dialog);
 		dialog.setCanceledOnTouchOutside(false);
@@ -349,7 +351,7 @@ public class PlaylistSearchFragment extends k {
 				if(clear)
 				{
 					
-					Map<String, String> playlistInformation = AppUtils.getPlaylistInfo();
+					Map<String, String> playlistInformation = AppUtils.getParams();
 					
 					if(playlistInformation != null)
 					{
@@ -388,14 +390,14 @@ public class PlaylistSearchFragment extends k {
 						}
 					}
 					
-					// The adapter is cleared and the playlist saved even when no playlist info
+					// The adapter is cleared and the cache reloaded even when no playlist info
 					// exists.
 					adapter.clearSongs();
-					AppUtils.savePlaylist(context);
+					AppUtils.reloadPlaylists(context);
 				}
 				else
 				{
-					Map<String, String> playlistInformation = AppUtils.getPlaylistInfo();
+					Map<String, String> playlistInformation = AppUtils.getParams();
 					
 					if(playlistInformation != null)
 					{
@@ -434,12 +436,12 @@ public class PlaylistSearchFragment extends k {
 					}
 					
 					adapter.clearSongs();
-					AppUtils.savePlaylist(context);
-					// Saving runs before the playlist state is cleared.
+					AppUtils.reloadPlaylists(context);
+					// Reloading runs before the playlist state is cleared.
 					AppUtils.clearPlaylistState(context);
 					
-					p playlistManager = b().f();
-					r playlistTransaction = playlistManager.a();
+					FragmentManager playlistManager = getActivity().getSupportFragmentManager();
+					FragmentTransaction playlistTransaction = playlistManager.beginTransaction();
 					
 					// MainActivity.removeFragments runs on this manager before PlaylistFragment is
 					// created for frame_container, so the deleted playlist's screen is not kept.
@@ -449,9 +451,9 @@ public class PlaylistSearchFragment extends k {
 					
 					if(playlistFragment != null)
 					{
-						playlistTransaction.a(R.id.frame_container, playlistFragment, "MusicPlaylist");
-						playlistTransaction.b(playlistFragment);
-						playlistTransaction.a();			    	
+						playlistTransaction.add(R.id.frame_container, playlistFragment, "MusicPlaylist");
+						playlistTransaction.show(playlistFragment);
+						playlistTransaction.commit();			    	
 					}
 				}
 				
@@ -471,7 +473,7 @@ public class PlaylistSearchFragment extends k {
 	
 	private void showSongActionDialog(final int position)
 	{
-		final Dialog dialog = new Dialog(b());
+		final Dialog dialog = new Dialog(getActivity());
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.custom_song_action_dialog);
 		dialog.setCanceledOnTouchOutside(false);
@@ -495,10 +497,10 @@ public class PlaylistSearchFragment extends k {
 				dialog.dismiss();
 				
 				// Stop the Playing Service
-				PlayMusicService.releasePlayer();
+				PlayListMusicService.releasePlayer();
 					
 				// Service Intent
-	        	Intent playMusicIntent = new Intent(context, PlayMusicService.class);
+	        	Intent playMusicIntent = new Intent(context, PlayListMusicService.class);
 	        	context.stopService(playMusicIntent);
 	        	
 	        	// Stop the Radio Service
@@ -520,30 +522,30 @@ public class PlaylistSearchFragment extends k {
 				
 				AppUtils.setPlaylistSongs(songs);
 				
-				p musicPlayerManager = b().f();
-				r musicPlayerTransaction = musicPlayerManager.a();
+				FragmentManager musicPlayerManager = getActivity().getSupportFragmentManager();
+				FragmentTransaction musicPlayerTransaction = musicPlayerManager.beginTransaction();
 				
 				// Values are stored as strings: position 3 is stored as "3". The player reads
 				// these keys later.
-				AppUtils.putString("playlist_song_position", position + "");
-				AppUtils.putString("playlist_song_name", "" + songs.get(position).getName());
-				AppUtils.putString("from_playlist", "CustomPlayList");
+				AppUtils.putParam("playlist_song_position", position + "");
+				AppUtils.putParam("playlist_song_name", "" + songs.get(position).getTitle());
+				AppUtils.putParam("from_playlist", "CustomPlayList");
 				
 				// Every song picked here starts with autoplay off, shuffle on and repeat off,
 				// whatever was set before.
-				AppUtils.setAutoPlay(false);
-				AppUtils.setShuffle(true);
-				AppUtils.setRepeat(false);
+				AppUtils.setFromSearch(false);
+				AppUtils.setFromPlaylist(true);
+				AppUtils.setPlayState(false);
 				
 				MainActivity.removeFragments(musicPlayerManager);
 				
-				PlaylistPlayerFragment musicPlayerFragment = new PlaylistPlayerFragment();
+				MusicPlayerFragment2 musicPlayerFragment = new MusicPlayerFragment2();
 				
 				if(musicPlayerFragment != null)
 				{
-					musicPlayerTransaction.a(R.id.frame_container, musicPlayerFragment, "PlayPlayList");
-					musicPlayerTransaction.b(musicPlayerFragment);
-					musicPlayerTransaction.a();			    	
+					musicPlayerTransaction.add(R.id.frame_container, musicPlayerFragment, "PlayPlayList");
+					musicPlayerTransaction.show(musicPlayerFragment);
+					musicPlayerTransaction.commit();			    	
 				}
 			}
 		});
@@ -557,12 +559,12 @@ public class PlaylistSearchFragment extends k {
 				// The edit screen gets the list and the index through AppUtils, with
 				// "from_edittag" marking this screen as the caller.
 				AppUtils.setPlaylistSongs(adapter.getSongs());
-				AppUtils.putString("playlist_song_position", position + "");
-				AppUtils.putString("from_edittag", "PlaylistDetails");
+				AppUtils.putParam("playlist_song_position", position + "");
+				AppUtils.putParam("from_edittag", "PlaylistDetails");
 
 				// Get the fragment Manager
-				p editTagManager = b().f();
-				r editTagTransaction = editTagManager.a();
+				FragmentManager editTagManager = getActivity().getSupportFragmentManager();
+				FragmentTransaction editTagTransaction = editTagManager.beginTransaction();
 						
 				MainActivity.removeFragments(editTagManager);
 
@@ -570,9 +572,9 @@ public class PlaylistSearchFragment extends k {
 				
 				if(editTagFragment != null)
 				{
-					editTagTransaction.a(R.id.frame_container, editTagFragment, "EditTag");
-					editTagTransaction.b(editTagFragment);
-					editTagTransaction.a();
+					editTagTransaction.add(R.id.frame_container, editTagFragment, "EditTag");
+					editTagTransaction.show(editTagFragment);
+					editTagTransaction.commit();
 				}
 			}
 		});

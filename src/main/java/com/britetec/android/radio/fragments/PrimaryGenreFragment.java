@@ -3,7 +3,7 @@ package com.britetec.android.radio.fragments;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.britetec.android.radio.MainActivity;
 import com.britetec.android.radio.model.Genre3;
 import com.britetec.android.radio.util.AppUtils;
@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * This class is fragment to show list of primary generes.
  */
 
-public class PrimaryGenreFragment extends android.support.v4.app.k {
+public class PrimaryGenreFragment extends android.support.v4.app.Fragment {
 
 	private LinearLayout genresList;
 	private String logTag = "FreeMusic";
@@ -42,7 +42,7 @@ public class PrimaryGenreFragment extends android.support.v4.app.k {
 	 * creation of this view fires a new network load.
 	 */
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View contentView = inflater.inflate(R.layout.fragment_genres,
 				container, false);
@@ -61,13 +61,13 @@ public class PrimaryGenreFragment extends android.support.v4.app.k {
 		// The header views below are looked up on the host activity, not on contentView, so they
 		// must already exist in the activity layout. Unlike the image views, the page header is
 		// used without a null check.
-		appContext = this.b().getApplicationContext();
-		AppUtils.setGenreScreenActive(true);
-		((MainActivity) b()).setAdVisibility(false);
+		appContext = this.getActivity().getApplicationContext();
+		AppUtils.setFragmentVisible(true);
+		((MainActivity) getActivity()).setAdVisibility(false);
 		typeface = AppUtils.getTypeface();
-		ImageView musicImageView = (ImageView) b().findViewById(
+		ImageView musicImageView = (ImageView) getActivity().findViewById(
 				R.id.music_imageview);
-		ImageView countryImageView = (ImageView) b().findViewById(
+		ImageView countryImageView = (ImageView) getActivity().findViewById(
 				R.id.country_imageview);
 		if (musicImageView != null) {
 			musicImageView.setVisibility(View.VISIBLE);
@@ -79,10 +79,10 @@ public class PrimaryGenreFragment extends android.support.v4.app.k {
 		genresList = (LinearLayout) contentView
 				.findViewById(R.id.geners_list_linearlayout);
 
-		TextView pageHeader = (TextView) b().findViewById(
+		TextView pageHeader = (TextView) getActivity().findViewById(
 				R.id.page_name_textview);
 		pageHeader.setTypeface(typeface);
-		pageHeader.setText(c().getString(R.string.radio));
+		pageHeader.setText(getResources().getString(R.string.radio));
 
 		// Runs last because the response handler appends rows to genresList, which must be
 		// assigned first.
@@ -94,17 +94,17 @@ public class PrimaryGenreFragment extends android.support.v4.app.k {
 	 */
 	private void loadGenres() {
 		final List<Genre3> genresList3 = new ArrayList<Genre3>();
-		String loading_message = c().getString(R.string.loadig_radio);
-		final LoadingDialog loadingDialog = new LoadingDialog(b(),
+		String loading_message = getResources().getString(R.string.loadig_radio);
+		final LoadingDialog loadingDialog = new LoadingDialog(getActivity(),
 				loading_message);
 		loadingDialog.show();
-		com.a.a.m requestQueue = com.a.a.a.j.a(b());
-		com.a.a.a.i jsonRequest = new com.a.a.a.i(
+		com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(getActivity());
+		com.android.volley.toolbox.StringRequest jsonRequest = new com.android.volley.toolbox.StringRequest(
 				0,
 				"http://api.shoutcast.com/genre/primary?f=json&k=eFg94o4uyaevuNRF",
-				new com.a.a.n.b<String>() {
+				new com.android.volley.Response.Listener<String>() {
 					@Override
-					public void a(String response) {
+					public void onResponse(String response) {
 						try {
 
 							if (debugEnabled) {
@@ -187,19 +187,19 @@ public class PrimaryGenreFragment extends android.support.v4.app.k {
 						}
 					}
 
-				}, new com.a.a.n.a() {
+				}, new com.android.volley.Response.ErrorListener() {
 					@Override
-					public void a(s error) {
+					public void onErrorResponse(VolleyError error) {
 						if (loadingDialog.isShowing()) {
 							loadingDialog.dismiss();
 						}
-						String message = AppUtils.getErrorMessage(error, b());
-						AppUtils.showMessage(b(), message, false);
+						String message = AppUtils.getErrorMessage(error, getActivity());
+						AppUtils.showMessage(getActivity(), message, false);
 					}
 				});
 
-		jsonRequest.a(new com.a.a.d(50000, 1, 1));
-		requestQueue.a(jsonRequest);
+		jsonRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(50000, 1, 1));
+		requestQueue.add(jsonRequest);
 	}
 
 	/**
@@ -224,7 +224,7 @@ public class PrimaryGenreFragment extends android.support.v4.app.k {
 					// and addView gives it the LinearLayout defaults.
 					final LinearLayout custom_row = (LinearLayout) View
 							.inflate(
-									b(),
+									getActivity(),
 									R.layout.custom_billboard_detail_listview_row,
 									null);
 					// The genre id rides on the row tag and is read back from the clicked view in
@@ -240,25 +240,25 @@ public class PrimaryGenreFragment extends android.support.v4.app.k {
 						@Override
 						public void onClick(View file_download) {
 
-							custom_row.setBackgroundColor(c().getColor(
+							custom_row.setBackgroundColor(getResources().getColor(
 									R.color.sky_blue));
 							String id = (String) file_download.getTag();
-							android.support.v4.app.p fragmentManager = b()
-									.f();
-							r fragmentTransaction = fragmentManager
-									.a();
+							android.support.v4.app.FragmentManager fragmentManager = getActivity()
+									.getSupportFragmentManager();
+							FragmentTransaction fragmentTransaction = fragmentManager
+									.beginTransaction();
 							MainActivity.removeFragments(fragmentManager);
 							// SecondaryGenreFragment reads this "id" back through
-							// AppUtils.getStoredValues() as the parent id for its request.
-							AppUtils.putValue("id", id);
+							// AppUtils.getParams() as the parent id for its request.
+							AppUtils.putParam("id", id);
 							SecondaryGenreFragment secondaryGenresFragment = new SecondaryGenreFragment();
 							if (secondaryGenresFragment != null) {
-								fragmentTransaction.a(
+								fragmentTransaction.add(
 										R.id.frame_container,
 										secondaryGenresFragment, "RadioList");
 								fragmentTransaction
-										.b(secondaryGenresFragment);
-								fragmentTransaction.a();
+										.show(secondaryGenresFragment);
+								fragmentTransaction.commit();
 							}
 
 						}

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.britetec.android.radio.MainActivity;
-import com.britetec.android.radio.utils.AppUtils;
+import com.britetec.android.radio.util.AppUtils;
 import com.ispl.android.radio.R;
 
 /**
@@ -38,7 +38,7 @@ public class PrivacyPolicyFragment extends Fragment {
 
 		TextView pageNameView = (TextView) getActivity().findViewById(R.id.page_name_textview);
 		pageNameView.setTypeface(typeface);
-		pageNameView.setText(c().getString(R.string.privacy_policy));
+		pageNameView.setText(getResources().getString(R.string.privacy_policy));
 
 		ImageView musicImageView = (ImageView) getActivity().findViewById(R.id.music_imageview);
 		ImageView countryImageView = (ImageView) getActivity().findViewById(R.id.country_imageview);

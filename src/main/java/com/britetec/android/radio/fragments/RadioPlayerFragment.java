@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.britetec.android.radio.MainActivity;
 import com.britetec.android.radio.model.Genre3;
 import com.britetec.android.radio.service.PlayRadioService;
-import com.britetec.android.radio.utils.AppUtils;
+import com.britetec.android.radio.util.AppUtils;
 import com.ispl.android.radio.R;
 
 import java.util.List;
@@ -76,7 +76,7 @@ public class RadioPlayerFragment extends Fragment implements View.OnClickListene
 
 		// A missing entry or the literal text "null" means start at the first station; with no
 		// preferences map at all, position keeps its initial 0.
-		Map<String, String> map = AppUtils.getPreferences();
+		Map<String, String> map = AppUtils.getParams();
 		if (map != null) {
 			String temp = map.get("radio_position");
 			if ((temp != null) && (!temp.equals("null"))) {
@@ -109,7 +109,7 @@ public class RadioPlayerFragment extends Fragment implements View.OnClickListene
 		// looked up through the activity.
 		TextView pageNameView = (TextView) getActivity().findViewById(R.id.page_name_textview);
 		pageNameView.setTypeface(typeface);
-		pageNameView.setText(c().getString(R.string.now_playing));
+		pageNameView.setText(getResources().getString(R.string.now_playing));
 
 		// Binding gives a direct LocalBinder reference, and starting keeps the service running
 		// once it is unbound; the application context ties the binding to the app rather than this

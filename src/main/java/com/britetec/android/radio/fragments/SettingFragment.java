@@ -26,7 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.britetec.android.radio.MainActivity;
-import com.britetec.android.radio.utils.AppUtils;
+import com.britetec.android.radio.util.AppUtils;
 import com.ispl.android.radio.R;
 
 public class SettingFragment extends Fragment implements View.OnClickListener {
@@ -63,7 +63,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         // The application context is kept for preferences and Toasts so those calls do not hold on
         // to the activity.
         context = getActivity().getApplicationContext();
-        AppUtils.setSettingsOpen(true);
+        AppUtils.setFragmentVisible(true);
         ((MainActivity) getActivity()).setAdVisibility(false);
 
         // Typeface

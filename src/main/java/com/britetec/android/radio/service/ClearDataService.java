@@ -5,16 +5,16 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.britetec.android.radio.utils.AppUtils;
+import com.britetec.android.radio.util.AppUtils;
 
 /**
  * Service with no binding and no work on start; it only logs lifecycle callbacks, and only if
- * AppUtils.debugMode was set when this instance was created.
+ * AppUtils.DEBUG was set when this instance was created.
  */
 public class ClearDataService extends Service {
 
     private String tag = "FreeMusic";
-    private boolean debugEnabled = AppUtils.debugMode;
+    private boolean debugEnabled = AppUtils.DEBUG;
 
     public ClearDataService() {
     }

@@ -32,7 +32,7 @@ import android.widget.Toast;
 import com.britetec.android.radio.MainActivity;
 import com.britetec.android.radio.VisualizerView;
 import com.britetec.android.radio.model.Song;
-import com.britetec.android.radio.utils.AppUtils;
+import com.britetec.android.radio.util.AppUtils;
 import com.britetec.android.radio.fragments.PlaylistSearchFragment;
 import com.ispl.android.radio.R;
 
@@ -59,7 +59,7 @@ public class PlayListMusicService extends Service implements AudioManager.OnAudi
     private static MediaPlayer mediaPlayer;
     private List<Song> songList;
     private String tag = "FreeMusic";
-    private boolean debugEnabled = AppUtils.debugMode;
+    private boolean debugEnabled = AppUtils.DEBUG;
     private Context context;
     /**
      * Index into songList. playNext and playPrevious keep it within 0..size-1; setCurrentIndex
@@ -203,9 +203,9 @@ public class PlayListMusicService extends Service implements AudioManager.OnAudi
 
             // Saved as a string, and saved before the song lookup, so the index is stored even
             // when no song is played.
-            AppUtils.saveValue("playlist_song_position", currentIndex + "");
+            AppUtils.putParam("playlist_song_position", currentIndex + "");
 
-            if (songList != null && currentIndex <= songList.size()) {
+            if (songList != null && currentIndex < songList.size()) {
                 Song song = songList.get(currentIndex);
 
                 if (song != null) {
@@ -216,7 +216,7 @@ public class PlayListMusicService extends Service implements AudioManager.OnAudi
                     trackCountText.setText((currentIndex + 1) + " of " + (songList.size()));
 
                     // Saving current song name
-                    AppUtils.saveValue("playlist_song_name", songName);
+                    AppUtils.putParam("playlist_song_name", songName);
 
                     String songPath = song.getPath();
 
@@ -353,7 +353,7 @@ public class PlayListMusicService extends Service implements AudioManager.OnAudi
                     } else {
                         // At the last song nothing plays; the saved song name is cleared so the
                         // fragment shows no title.
-                        AppUtils.saveValue("playlist_song_name", "");
+                        AppUtils.putParam("playlist_song_name", "");
                         PlaylistSearchFragment.updateSongName();
                     }
                 }
@@ -555,7 +555,7 @@ public class PlayListMusicService extends Service implements AudioManager.OnAudi
      */
     public void toggleShuffle() {
 
-        int accentColor = AppUtils.getAccentColor();
+        int accentColor = AppUtils.getThemeColor();
         if (shuffleEnabled) {
             shuffleEnabled = false;
             Toast.makeText(getApplicationContext(), "Shuffle is OFF", Toast.LENGTH_SHORT).show();
@@ -580,7 +580,7 @@ public class PlayListMusicService extends Service implements AudioManager.OnAudi
      */
     public void cycleRepeatMode() {
 
-        int accentColor = AppUtils.getAccentColor();
+        int accentColor = AppUtils.getThemeColor();
 
         if (repeatMode == 0) {
             if (debugEnabled)
@@ -623,7 +623,7 @@ public class PlayListMusicService extends Service implements AudioManager.OnAudi
      * the equalizer or the art view, according to equalizerVisible.
      */
     public void toggleVisualizer() {
-        int accentColor = AppUtils.getAccentColor();
+        int accentColor = AppUtils.getThemeColor();
 
         if (visualizerVisible) {
             visualizerVisible = false;
@@ -657,7 +657,7 @@ public class PlayListMusicService extends Service implements AudioManager.OnAudi
      */
     public void toggleEqualizer() {
 
-        int accentColor = AppUtils.getAccentColor();
+        int accentColor = AppUtils.getThemeColor();
 
         if (equalizerVisible) {
             equalizerVisible = false;
@@ -831,7 +831,7 @@ public class PlayListMusicService extends Service implements AudioManager.OnAudi
      */
     private void setupEqualizerViews() {
 
-        int accentColor = AppUtils.getAccentColor();
+        int accentColor = AppUtils.getThemeColor();
 
         if (mediaPlayer != null) {
             if (equalizerLayout != null) {
@@ -964,11 +964,11 @@ public class PlayListMusicService extends Service implements AudioManager.OnAudi
             Log.v(tag, "Current Position : " + currentIndex);
         }
 
-        Fragment fragment = activity.f().a("SearchMusic");
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag("SearchMusic");
 
-        if (fragment != null && fragment.g()) {
+        if (fragment != null && fragment.isVisible()) {
 
-            View view = fragment.i();
+            View view = fragment.getView();
 
             final LinearLayout layout = (LinearLayout) view.findViewById(R.id.song_list_linearlayout);
 
@@ -982,7 +982,7 @@ public class PlayListMusicService extends Service implements AudioManager.OnAudi
                     ImageView favoriteImageView = (ImageView) lastRowLayout.findViewById(R.id.song_like_imageview);
                     ImageView playlistImageView = (ImageView) lastRowLayout.findViewById(R.id.song_play_imageview);
 
-                    int accentColor = AppUtils.getAccentColor();
+                    int accentColor = AppUtils.getThemeColor();
 
                     lastRowLayout.setBackgroundColor(Color.WHITE);
                     favoriteImageView.setColorFilter(accentColor);
@@ -1007,7 +1007,7 @@ public class PlayListMusicService extends Service implements AudioManager.OnAudi
                     ImageView favoriteImageView = (ImageView) rowLayout.findViewById(R.id.song_like_imageview);
                     ImageView playlistImageView = (ImageView) rowLayout.findViewById(R.id.song_play_imageview);
 
-                    int accentColor = AppUtils.getAccentColor();
+                    int accentColor = AppUtils.getThemeColor();
 
                     rowLayout.setBackgroundColor(accentColor);
                     favoriteImageView.setColorFilter(Color.WHITE);

@@ -14,7 +14,7 @@ import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.StrictMode;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -78,7 +78,7 @@ public class PlayRadioService extends Service implements OnAudioFocusChangeListe
 	 * advancing, and clears the flag.
 	 */
 	private boolean skipping = false;
-	private l hostActivity;
+	private FragmentActivity hostActivity;
 	
 	private final IBinder binder = new LocalBinder();
 	
@@ -155,7 +155,7 @@ public class PlayRadioService extends Service implements OnAudioFocusChangeListe
 				Log.v(logTag, "Current Positioin : " + currentIndex);
 			}
 			// Saved before the bounds check, so an out-of-range index is still stored.
-			AppUtils.saveValue("radio_position", "" + currentIndex);
+			AppUtils.putParam("radio_position", "" + currentIndex);
 			if (playlist != null && currentIndex < playlist.size()) {
 				Genre3 radioItem = playlist.get(currentIndex);
 				
@@ -164,7 +164,7 @@ public class PlayRadioService extends Service implements OnAudioFocusChangeListe
 					songTitleView.setText(radioName);
 					
 					
-					AppUtils.saveValue("radio_play_song", radioName);
+					AppUtils.putParam("radio_play_song", radioName);
 					
 					String songUrl = radioItem.getId();
 					Log.v("FreeMusic", "Song Id : "+ songUrl);
@@ -352,7 +352,7 @@ public class PlayRadioService extends Service implements OnAudioFocusChangeListe
 	@Override
 	public void onDestroy() {
 		if (debugEnabled) {
-			Log.v(logTag, "PlayMusicService OnDestroy Called");
+			Log.v(logTag, "PlayListMusicService OnDestroy Called");
 		}
 		stopPlayback();
 	}
@@ -363,9 +363,9 @@ public class PlayRadioService extends Service implements OnAudioFocusChangeListe
 	 */
 	public static void stopPlayback() {
 		MainActivity.setPlayingAnimation(false);
-		AppUtils.setPlayingFlag(false);
-		AppUtils.setPausedFlag(false);
-		AppUtils.setAnimationFlag(false);
+		AppUtils.setActive(false);
+		AppUtils.setPlayState(false);
+		AppUtils.setLoading(false);
 		if (mediaPlayer != null) {
 			mediaPlayer.stop();
 			mediaPlayer.reset();
@@ -397,15 +397,15 @@ public class PlayRadioService extends Service implements OnAudioFocusChangeListe
 		((MainActivity)hostActivity).hideProgressDialog();
 		mp.start();
 		MainActivity.setPlayingAnimation(true);
-		AppUtils.setPlayingFlag(false);
-		AppUtils.setPausedFlag(true);
-		AppUtils.setAnimationFlag(false);
+		AppUtils.setActive(false);
+		AppUtils.setPlayState(true);
+		AppUtils.setLoading(false);
 	}
 	
 	/**
 	 * Must run before playCurrent, which needs the host and the title view.
 	 */
-	public void bindUi(TextView songTitle, ImageButton button, l hostActivity) {
+	public void bindUi(TextView songTitle, ImageButton button, FragmentActivity hostActivity) {
 		songTitleView = songTitle;
 		playButton = button;
 		this.hostActivity = hostActivity;
@@ -419,18 +419,18 @@ public class PlayRadioService extends Service implements OnAudioFocusChangeListe
 				if (playButton != null) {
 					playButton.setImageResource(R.drawable.btn_play);
 					MainActivity.setPlayingAnimation(false);
-					AppUtils.setPlayingFlag(false);
-					AppUtils.setPausedFlag(false);
-					AppUtils.setAnimationFlag(false);
+					AppUtils.setActive(false);
+					AppUtils.setPlayState(false);
+					AppUtils.setLoading(false);
 				}
 			} else {
 				mediaPlayer.start();
 				playing = true;
 				playButton.setImageResource(R.drawable.btn_pause);
 				MainActivity.setPlayingAnimation(true);
-				AppUtils.setPlayingFlag(false);
-				AppUtils.setPausedFlag(true);
-				AppUtils.setAnimationFlag(false);
+				AppUtils.setActive(false);
+				AppUtils.setPlayState(true);
+				AppUtils.setLoading(false);
 			}
 		}
 	}
@@ -443,17 +443,17 @@ public class PlayRadioService extends Service implements OnAudioFocusChangeListe
 					if (playButton != null) {
 						playButton.setImageResource(R.drawable.btn_play);
 						MainActivity.setPlayingAnimation(false);
-						AppUtils.setPlayingFlag(false);
-						AppUtils.setPausedFlag(false);
+						AppUtils.setActive(false);
+						AppUtils.setPlayState(false);
 					}
 				} else {
 					mediaPlayer.start();
 					if (playButton != null) {
 						playButton.setImageResource(R.drawable.btn_pause);
 						MainActivity.setPlayingAnimation(true);
-						AppUtils.setPlayingFlag(false);
-						AppUtils.setPausedFlag(true);
-						AppUtils.setAnimationFlag(true);
+						AppUtils.setActive(false);
+						AppUtils.setPlayState(true);
+						AppUtils.setLoading(true);
 					}
 				}
 			}

@@ -1,0 +1,68 @@
+package com.britetec.android.radio.adapter;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.britetec.android.radio.model.Country;
+import com.britetec.android.radio.util.AppUtils;
+import com.ispl.android.radio.R;
+
+import java.util.List;
+
+/**
+ * Countries with their flags; the selected one is marked in the theme colour.
+ */
+public class CountryAdapter extends BaseAdapter {
+
+    private Context context;
+    private List<Country> countries;
+
+    public CountryAdapter(Context context, List<Country> countries) {
+        this.context = context;
+        this.countries = countries;
+    }
+
+    @Override
+    public int getCount() {
+        return countries.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return countries.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        if (convertView == null) {
+            convertView = View.inflate(context, R.layout.custom_category_listview_row, null);
+        }
+        Country country = countries.get(position);
+
+        TextView nameTextView = (TextView) convertView.findViewById(R.id.category_name_textview);
+        nameTextView.setTypeface(AppUtils.getTypeface());
+        nameTextView.setText(country.getName());
+
+        ImageView flagImageView = (ImageView) convertView.findViewById(R.id.category_imageview);
+        flagImageView.setImageResource(country.getIcon());
+
+        if (country.isSelected()) {
+            convertView.setBackgroundColor(AppUtils.getThemeColor());
+            nameTextView.setTextColor(Color.WHITE);
+        } else {
+            convertView.setBackgroundColor(Color.WHITE);
+            nameTextView.setTextColor(Color.BLACK);
+        }
+        return convertView;
+    }
+}
