@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -84,6 +85,13 @@ public final class AppHost {
             Thread.sleep(20);
         }
         throw new AssertionError("timed out");
+    }
+
+    /**
+     * Waits until the loading dialog on top, if any, is gone.
+     */
+    public static void waitForLoading() throws InterruptedException {
+        waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing());
     }
 
     public static String pageTitle(MainActivity activity) {
