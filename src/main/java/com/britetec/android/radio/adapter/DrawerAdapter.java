@@ -42,6 +42,20 @@ public class DrawerAdapter extends BaseAdapter {
         return position;
     }
 
+    /**
+     * The Now playing row has a view type of its own, so its view, and the animation on it, is
+     * never handed to another row.
+     */
+    @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return items.get(position).getIcon() == R.drawable.animation ? 1 : 0;
+    }
+
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {

@@ -337,6 +337,7 @@ public class PlayListMusicService extends Service implements AudioManager.OnAudi
                     currentIndex++;
                     setCurrentIndex(currentIndex);
                     playCurrentSong();
+                    updateListHighlight(currentIndex, lastPosition);
                 }
 
             } else {
