@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -17,37 +17,18 @@ import java.util.List;
 /**
  * Countries with their flags; the selected one is marked in the theme colour.
  */
-public class CountryAdapter extends BaseAdapter {
-
-    private Context context;
-    private List<Country> countries;
+public class CountryAdapter extends ArrayAdapter<Country> {
 
     public CountryAdapter(Context context, List<Country> countries) {
-        this.context = context;
-        this.countries = countries;
-    }
-
-    @Override
-    public int getCount() {
-        return countries.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return countries.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        super(context, 0, countries);
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            convertView = View.inflate(context, R.layout.custom_category_listview_row, null);
+            convertView = View.inflate(getContext(), R.layout.custom_category_listview_row, null);
         }
-        Country country = countries.get(position);
+        Country country = getItem(position);
 
         TextView nameTextView = (TextView) convertView.findViewById(R.id.category_name_textview);
         nameTextView.setTypeface(AppUtils.getTypeface());

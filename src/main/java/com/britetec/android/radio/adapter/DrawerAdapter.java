@@ -3,7 +3,7 @@ package com.britetec.android.radio.adapter;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -17,29 +17,10 @@ import java.util.List;
  * Rows of the navigation drawer, with icons in the theme colour. The Now playing row's icon is
  * handed to AppUtils, so that MainActivity.setPlayingAnimation can animate it.
  */
-public class DrawerAdapter extends BaseAdapter {
-
-    private Context context;
-    private List<DrawerItem> items;
+public class DrawerAdapter extends ArrayAdapter<DrawerItem> {
 
     public DrawerAdapter(Context context, List<DrawerItem> items) {
-        this.context = context;
-        this.items = items;
-    }
-
-    @Override
-    public int getCount() {
-        return items.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        super(context, 0, items);
     }
 
     /**
@@ -53,15 +34,15 @@ public class DrawerAdapter extends BaseAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        return items.get(position).getIcon() == R.drawable.animation ? 1 : 0;
+        return getItem(position).getIcon() == R.drawable.animation ? 1 : 0;
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            convertView = View.inflate(context, R.layout.custom_category_listview_row, null);
+            convertView = View.inflate(getContext(), R.layout.custom_category_listview_row, null);
         }
-        DrawerItem item = items.get(position);
+        DrawerItem item = getItem(position);
 
         TextView titleTextView = (TextView) convertView.findViewById(R.id.category_name_textview);
         titleTextView.setTypeface(AppUtils.getTypeface());
