@@ -159,7 +159,8 @@ public class PlaylistTest {
     }
 
     @Test
-    public void playedSongShowsInThePlaylistPlayerAndBackReturns() throws Exception {
+    public void playedSongShowsInThePlaylistPlayerAndBackReturnsWithItStillNowPlaying() throws Exception {
+        savePlaylist("Party", CITY_BEAT);
         savePlaylist("Favourites", SUMMER_RAIN, NIGHT_DRIVE, ACOUSTIC);
         activity = AppHost.launch();
         openPlaylist("Favourites");
@@ -171,6 +172,23 @@ public class PlaylistTest {
         activity.onBackPressed();
         AppHost.idle();
         assertEquals(Arrays.asList("Summer Rain", "Night Drive", "Summer Rain (Acoustic)"), songTitles());
+
+        AppHost.chooseDrawerItem(activity, 3);
+        assertEquals("Night Drive", field(R.id.song_name_textview));
+        assertEquals("2 of 3", field(R.id.song_position_textview));
+        activity.onBackPressed();
+        AppHost.idle();
+        activity.findViewById(R.id.music_imageview).performClick();
+        AppHost.idle();
+        assertEquals("Night Drive", field(R.id.song_name_textview));
+        assertEquals("2 of 3", field(R.id.song_position_textview));
+
+        openPlaylist("Party");
+        AppHost.click(page(), "Delete");
+        AppHost.click(dialog(), "Yes");
+        AppHost.chooseDrawerItem(activity, 3);
+        assertEquals("Night Drive", field(R.id.song_name_textview));
+        assertEquals("2 of 3", field(R.id.song_position_textview));
     }
 
     @Test

@@ -127,9 +127,8 @@ public class PlaylistSearchFragment extends Fragment {
 		// List of songs
 		List<Song> songs = new ArrayList<Song>();
 		
-		// Play and Edit tag leave only one playlist's songs in the cache, so all are read again.
-		AppUtils.reloadPlaylists(context);
-		List<Song> allSongs = AppUtils.getPlaylistSongs();
+		// The songs are read from the store, so the list Play handed to the player stays.
+		List<Song> allSongs = SongStore.getSongs(context);
 		
 		if(allSongs != null && allSongs.size() > 0)
 		{
@@ -239,7 +238,7 @@ public class PlaylistSearchFragment extends Fragment {
 				textLinearLayout.setVisibility(View.VISIBLE);
 				doneTextView.setVisibility(View.GONE);
 				adapter.hideDeleteButtons();
-				// The cache is reloaded on Done, after the delete buttons are hidden again.
+				// The playlists are reloaded on Done, after the delete buttons are hidden again.
 				AppUtils.reloadPlaylists(context);
 			}
 		});
@@ -390,7 +389,7 @@ public class PlaylistSearchFragment extends Fragment {
 						}
 					}
 					
-					// The adapter is cleared and the cache reloaded even when no playlist info
+					// The adapter is cleared and the playlists reloaded even when no playlist info
 					// exists.
 					adapter.clearSongs();
 					AppUtils.reloadPlaylists(context);

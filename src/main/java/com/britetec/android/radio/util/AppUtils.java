@@ -117,10 +117,11 @@ public class AppUtils {
         return params;
     }
 
+    /**
+     * Forgets the open playlist; the playing song's name and position stay for Now playing.
+     */
     public static void clearPlaylistState(Context context) {
         params.remove("playlist_name_id");
-        params.remove("playlist_song_name");
-        params.remove("playlist_song_position");
     }
 
     // Playback state.
@@ -317,11 +318,10 @@ public class AppUtils {
     }
 
     /**
-     * Reads the playlists and the songs of all playlists again from the store.
+     * Reads the playlists again from the store. The songs handed over by setPlaylistSongs stay.
      */
     public static void reloadPlaylists(Context context) {
         playlists = SongStore.getPlaylists(context);
-        playlistSongs = SongStore.getSongs(context);
     }
 
     public static List<Playlist> getPlaylists() {
