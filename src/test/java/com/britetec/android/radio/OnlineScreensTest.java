@@ -106,6 +106,7 @@ public class OnlineScreensTest {
 
         search("no such song");
         assertEquals(activity.getString(R.string.server_error_message), ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("no such song", "Cancel"), AppHost.texts(activity));
 
         StandInServer.stop();
         try {

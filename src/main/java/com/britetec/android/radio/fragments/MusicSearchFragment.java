@@ -178,8 +178,10 @@ public class MusicSearchFragment extends Fragment {
 
         loadingDialog = new LoadingDialog(getActivity(), loadingDataMsg);
         loadingDialog.show();
-        // A fresh list is filled by the response handler; any earlier results are dropped.
+        // A fresh list is filled by the response handler; any earlier results and their rows are
+        // dropped.
         songs = new ArrayList<Song>();
+        songListLayout.removeAllViews();
         try {
             // UTF-8 is always supported, so the catch below is not expected to run. Spaces become
             // '+', for example "two words" becomes "two+words".
