@@ -87,11 +87,11 @@ public class StandInServer implements HttpHandler {
         Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
         String body;
         if (path.equals("/genre/primary")) {
-            body = genres("0");
+            body = directory("genrelist", "genre", "0");
         } else if (path.equals("/genre/secondary")) {
-            body = genres(query.get("parentid"));
+            body = directory("genrelist", "genre", query.get("parentid"));
         } else if (path.equals("/station/advancedsearch")) {
-            body = stations(query.get("genre_id"));
+            body = directory("stationlist", "station", query.get("genre_id"));
         } else if (path.equals("/sbin/tunein-station.xspf")) {
             body = tuneIn(query.get("id"));
         } else if (path.startsWith("/rss/charts/")) {
@@ -111,29 +111,16 @@ public class StandInServer implements HttpHandler {
     }
 
     /**
-     * The directory's genres under a parent ("0" for the primary ones); an unknown parent has none.
+     * The directory's genres under a parent ("0" for the primary ones) or stations of a genre, as
+     * a list of the given name; an unknown parent has none.
      */
-    private String genres(String parentId) {
+    private String directory(String list, String item, String parentId) {
         List<String> items = new ArrayList<>();
         for (String[] row : rows) {
-            if (row[0].equals("genre") && row[2].equals(parentId)) {
+            if (row[0].equals(item) && row[2].equals(parentId)) {
                 items.add("{\"id\":" + row[1] + ",\"name\":" + quote(row[3].replace("&", "&amp;")) + "}");
             }
         }
-        return directory("genrelist", "genre", items);
-    }
-
-    private String stations(String genreId) {
-        List<String> items = new ArrayList<>();
-        for (String[] row : rows) {
-            if (row[0].equals("station") && row[2].equals(genreId)) {
-                items.add("{\"id\":" + row[1] + ",\"name\":" + quote(row[3].replace("&", "&amp;")) + "}");
-            }
-        }
-        return directory("stationlist", "station", items);
-    }
-
-    private static String directory(String list, String item, List<String> items) {
         return "{\"response\":{\"statusCode\":200,\"statusText\":\"Ok\",\"data\":{\"" + list + "\":{\"" + item
                 + "\":[" + String.join(",", items) + "]}}}}";
     }
