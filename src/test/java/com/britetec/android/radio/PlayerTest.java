@@ -40,6 +40,9 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
+
+import stub.StandInServer;
 
 /**
  * The players: the music player of the search results and of the playlists, the radio player,
@@ -166,6 +169,10 @@ public class PlayerTest {
         click(R.id.minus_imageview);
         assertEquals(before + 1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals(before + 1, volume.getProgress());
+
+        playTheRestOfTheSong();
+        AppHost.idle();
+        assertFalse(AppUtils.isMusicPlaying());
     }
 
     private void assertMarkedRow(int position) {
@@ -206,6 +213,17 @@ public class PlayerTest {
         assertFalse(AppUtils.isMusicPlaying());
     }
 
+    /** Opens a player through the view with that text and taps Play at once, before the player's service has bound. */
+    private void openPlayerAndTapPlayAtOnce(View root, String text) {
+        View view = AppHost.find(root, text);
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        activity.findViewById(R.id.play_image_button).performClick();
+    }
+
     private String nowPlayingTag() {
         for (String tag : new String[]{"PlayMusic", "PlayPlayList", "PlayRadio"}) {
             if (activity.getSupportFragmentManager().findFragmentByTag(tag) != null) {
@@ -232,7 +250,8 @@ public class PlayerTest {
         assertTrue(AppHost.dialogTexts().contains(activity.getString(R.string.song_playing_message)));
 
         searchSummerRain();
-        playSearchResult("Summer Rain", "http://streams.music.example/101");
+        openPlayerAndTapPlayAtOnce(page(), "Summer Rain");
+        waitForPlaying(PlayListMusicService.class, "http://streams.music.example/101");
         assertTrue(drawerIconAnimates());
         AppHost.chooseDrawerItem(activity, 0);
         activity.findViewById(R.id.music_imageview).performClick();
@@ -245,7 +264,7 @@ public class PlayerTest {
         AppHost.chooseDrawerItem(activity, 4);
         AppHost.click(page(), "Party");
         ((ListView) activity.findViewById(R.id.playlist_listview)).performItemClick(null, 0, 0);
-        AppHost.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Play");
+        openPlayerAndTapPlayAtOnce(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Play");
         waitForPlaying(PlayListMusicService.class, "http://streams.music.example/111");
         AppHost.chooseDrawerItem(activity, 0);
         AppHost.chooseDrawerItem(activity, 3);
@@ -258,7 +277,7 @@ public class PlayerTest {
         AppHost.waitForLoading();
         AppHost.click(page(), "Smooth Jazz");
         AppHost.waitForLoading();
-        AppHost.click(page(), "Smooth Jazz Lounge");
+        openPlayerAndTapPlayAtOnce(page(), "Smooth Jazz Lounge");
         waitForPlaying(PlayRadioService.class, "http://streams.radio.example/2101");
         AppHost.chooseDrawerItem(activity, 0);
         activity.findViewById(R.id.music_imageview).performClick();
@@ -284,10 +303,30 @@ public class PlayerTest {
         click(R.id.play_image_button);
         changeAudioFocus(AudioManager.AUDIOFOCUS_GAIN);
         assertFalse(player(service).isPlaying());
+
+        click(R.id.play_image_button);
+        changeAudioFocus(AudioManager.AUDIOFOCUS_LOSS);
+        assertFalse(player(service).isPlaying());
     }
 
     @Test
-    public void audioFocusLostForAWhilePausesUntilItReturns() throws Exception {
+    public void stationThatCannotBeFetchedIsReported() throws Exception {
+        activity = AppHost.launch();
+        AppHost.chooseDrawerItem(activity, 5);
+        AppHost.waitForLoading();
+        AppHost.click(page(), "Jazz");
+        AppHost.waitForLoading();
+        AppHost.click(page(), "Smooth Jazz");
+        AppHost.waitForLoading();
+        StandInServer.stop();
+        AppHost.click(page(), "Smooth Jazz Lounge");
+        AppHost.waitForLoading();
+        assertEquals(Arrays.asList(activity.getString(R.string.server_error_message), "OK"), AppHost.dialogTexts());
+        assertFalse(AppUtils.isRadioPlaying());
+    }
+
+    @Test
+    public void audioFocusLostPausesUntilItReturns() throws Exception {
         activity = AppHost.launch();
         searchSummerRain();
         playSearchResult("Summer Rain", "http://streams.music.example/101");

@@ -1,6 +1,7 @@
 package com.britetec.android.radio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -11,6 +12,7 @@ import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.britetec.android.radio.model.Song;
+import com.britetec.android.radio.util.AppUtils;
 import com.britetec.android.radio.util.SongStore;
 import com.ispl.android.radio.R;
 
@@ -35,8 +37,9 @@ public class PlaylistTest {
             "http://streams.music.example/101", "Pop", "original", "2019");
     private static final Song NIGHT_DRIVE = new Song("103", "Night Drive", "The Midnight Crew", 240000, 300, 12000,
             "http://streams.music.example/103", "Electronic", "original", "2018");
+    /** Saved with no year. */
     private static final Song ACOUSTIC = new Song("102", "Summer Rain (Acoustic)", "Leo Grant", 201000, 45, 9800,
-            "http://streams.music.example/102", "Pop", "remix", "2020");
+            "http://streams.music.example/102", "Pop", "remix", null);
     private static final Song CITY_BEAT = new Song("111", "City Beat", "MC Flow", 190000, 210, 8800,
             "http://streams.music.example/111", "Hip Hop", "original", "2018");
 
@@ -192,6 +195,16 @@ public class PlaylistTest {
     }
 
     @Test
+    public void songThatCannotBeReadStopsLoading() throws Exception {
+        savePlaylist("Favourites", new Song("112", "Lost Song", "Nobody", 1000, 0, 0,
+                "http://streams.music.example/112", "Pop", "original", "2019"));
+        activity = AppHost.launch();
+        openPlaylist("Favourites");
+        songAction(0, "Play");
+        assertFalse(AppUtils.isPlaylistPlaying());
+    }
+
+    @Test
     public void editedTagsAreStored() throws Exception {
         savePlaylist("Favourites", SUMMER_RAIN, NIGHT_DRIVE, ACOUSTIC);
         activity = AppHost.launch();
@@ -201,6 +214,7 @@ public class PlaylistTest {
         assertEquals("The Midnight Crew", field(R.id.song_artist_edittext));
         AppHost.click(page(), "Next");
         assertEquals("Summer Rain (Acoustic)", field(R.id.song_title_edittext));
+        assertEquals("", field(R.id.song_year_edittext));
         AppHost.click(page(), "Next");
         assertEquals("Summer Rain (Acoustic)", field(R.id.song_title_edittext));
         AppHost.click(page(), "Previous");

@@ -107,6 +107,7 @@ public class SettingsTest {
 
         passcode.performClick();
         enterPasscode("1234");
+        enterPasscode("4321");
         enterPasscode("1234");
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(AppUtils.isPasswordEnabled(activity));

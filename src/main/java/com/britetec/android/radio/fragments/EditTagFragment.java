@@ -167,10 +167,17 @@ public class EditTagFragment extends Fragment{
 	
 	
 	/**
-	 * A tag that is null or the text "null" leaves its field as it was. The title fills both the
+	 * A tag that is null or the text "null" leaves its field empty. The title fills both the
 	 * page heading and the title field.
 	 */
 	private void showSong(Song song){
+		
+		titleEdit.setText("");
+		artistEdit.setText("");
+		albumEdit.setText("");
+		genreEdit.setText("");
+		trackEdit.setText("");
+		yearEdit.setText("");
 		
 		String title = song.getTitle();
 		if(title != null){

@@ -281,11 +281,12 @@ public class MusicPlayerFragment extends Fragment implements OnClickListener {
 	
 	@Override
 	public void onClick(View view) {
+		// musicService is assigned only in onServiceConnected; until then only the volume icons act.
+		if(musicService == null && view.getId() != R.id.plus_imageview && view.getId() != R.id.minus_imageview)
+			return;
 		switch(view.getId())
 		{
 			case R.id.play_image_button:
-				// musicService is assigned only in onServiceConnected, so these cases depend on
-				// the binding having completed.
 				musicService.togglePlayPause();
 				break;
 			case R.id.next_image_button:

@@ -210,7 +210,10 @@ public class MusicPlayerFragment2 extends Fragment implements View.OnClickListen
 	@Override
 	public void onClick(View view) {
 		// The service-backed controls need playlistService, which is set only in
-		// onServiceConnected. The volume icons use only audioManager.
+		// onServiceConnected; until then they do nothing. The volume icons use only audioManager.
+		if (playlistService == null && view.getId() != R.id.plus_imageview && view.getId() != R.id.minus_imageview) {
+			return;
+		}
 		switch (view.getId()) {
 		case R.id.previous_image_button:
 			playlistService.playPrevious();

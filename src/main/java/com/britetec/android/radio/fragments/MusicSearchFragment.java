@@ -206,7 +206,6 @@ public class MusicSearchFragment extends Fragment {
                                 int jsonCount = jsonArray.length();
                                 List<String> downloadSites = new ArrayList<String>();
 
-                                // User name and counts keep the previous track's value when a field is missing
                                 String userName = null;
                                 int duration = 0;
                                 int likes = 0;
@@ -218,6 +217,10 @@ public class MusicSearchFragment extends Fragment {
                                 for (int index = 0; index < jsonCount; index++) {
                                     JSONObject jsonObject = jsonArray.getJSONObject(index);
                                     if (jsonObject != null) {
+                                        // A missing count is 0, not the previous track's value.
+                                        duration = 0;
+                                        likes = 0;
+                                        playCount = 0;
 
                                         String id = "";
                                         String title = "";

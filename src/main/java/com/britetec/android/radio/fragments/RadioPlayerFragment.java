@@ -121,7 +121,10 @@ public class RadioPlayerFragment extends Fragment implements View.OnClickListene
 
 	@Override
 	public void onClick(View view) {
-		// radioService is assigned only in onServiceConnected.
+		// radioService is assigned only in onServiceConnected; until then a tap does nothing.
+		if (radioService == null) {
+			return;
+		}
 		switch (view.getId()) {
 		case R.id.previous_image_button:
 			radioService.playPrevious();

@@ -223,7 +223,9 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         int themeColor = AppUtils.getThemeColor();
         themeColorView.setBackgroundColor(themeColor);
         ImageView musicImageview = (ImageView) getActivity().findViewById(R.id.music_imageview);
-        musicImageview.setColorFilter(themeColor);
+        if (musicImageview != null) {
+            musicImageview.setColorFilter(themeColor);
+        }
         MainActivity.refreshDrawerList();
 
         // Menu
@@ -327,8 +329,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                             awaitingConfirm = true;
                         }
                     } else {
-                        // Confirmation of a code just entered. confirmPasscode is still null here,
-                        // so this branch is taken only once per attempt.
+                        // Confirmation of a code just entered. confirmPasscode is still null here
+                        // until a confirmation matches.
                         if (confirmPasscode == null && awaitingConfirm) {
                             String passcode1 = passcode1EditText.getText().toString();
                             String passcode2 = passcode2EditText.getText().toString();
@@ -358,10 +360,12 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                                     AppUtils.savePreference("password", isChecked, context);
                                     AppUtils.savePreference("password_value", passcode, context);
                                     dialog.dismiss();
+                                    awaitingConfirm = false;
                                 } else {
+                                    // The confirmation is asked for again.
+                                    confirmPasscode = null;
                                     Toast.makeText(context, "Password and ConfirmPassword not match.", Toast.LENGTH_LONG).show();
                                 }
-                                awaitingConfirm = false;
                             }
                         } else {
                             // Reached when a stored code was preloaded. Each field is read once

@@ -68,8 +68,8 @@ public class PlayListMusicService extends Service implements AudioManager.OnAudi
     private int currentIndex;
     private static Visualizer visualizer;
     /**
-     * Set by playNext and playPrevious. Read and cleared only in the shuffle-off, repeat-off
-     * branch of onCompletion.
+     * Set by playNext and playPrevious, and cleared once the chosen song is prepared. Read and
+     * cleared only in the shuffle-off, repeat-off branch of onCompletion.
      */
     private boolean skipRequested = false;
     private ImageView artView, shuffleButton, repeatButton, visualizerButton, equalizerButton;
@@ -129,7 +129,7 @@ public class PlayListMusicService extends Service implements AudioManager.OnAudi
 
     /**
      * The visualizer is set up after the player because it attaches to the player's audio session
-     * id. Each call replaces the static player and visualizer.
+     * id. Each call replaces the static player and visualizer, and the equalizer once views are bound.
      */
     public void initPlayer() {
         mediaPlayer = new MediaPlayer();
@@ -145,6 +145,7 @@ public class PlayListMusicService extends Service implements AudioManager.OnAudi
         mediaPlayer.setOnCompletionListener(this);
         mediaPlayer.setOnErrorListener(this);
         setupVisualizer();
+        if (equalizerLayout != null) setupEqualizerViews();
     }
 
     public void setSongList(List<Song> songList) {
@@ -154,9 +155,8 @@ public class PlayListMusicService extends Service implements AudioManager.OnAudi
     @Override
     public void onAudioFocusChange(int focusChange) {
 
-        // Only transient loss and regained focus are handled. Permanent loss and ducking leave
-        // playback as it is.
-        if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
+        // Loss pauses and regained focus resumes. Ducking leaves playback as it is.
+        if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT || focusChange == AudioManager.AUDIOFOCUS_LOSS) {
             // Pause playback.
             pauseOrResume(true);
         } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
@@ -177,8 +177,9 @@ public class PlayListMusicService extends Service implements AudioManager.OnAudi
     @Override
     public boolean onUnbind(Intent intent) {
         if (mediaPlayer != null) {
-            mediaPlayer.stop();
+            if (mediaPlayer.isPlaying()) mediaPlayer.stop();
             mediaPlayer.release();
+            mediaPlayer = null;
         }
         if (visualizer != null)
             visualizer.release();
@@ -238,18 +239,22 @@ public class PlayListMusicService extends Service implements AudioManager.OnAudi
                         mediaPlayer.reset();
                         mediaPlayer.setDataSource(songPath);
                         // Returns at once. onPrepared starts playback and hides the progress
-                        // dialog; failures go to onError.
+                        // dialog; failures, here or later, go to onError.
                         mediaPlayer.prepareAsync();
                         PlaylistSearchFragment.updateSongName();
 
                     } catch (IllegalArgumentException e) {
                         e.printStackTrace();
+                        onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
                     } catch (SecurityException e) {
                         e.printStackTrace();
+                        onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
                     } catch (IllegalStateException e) {
                         e.printStackTrace();
+                        onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
                     }
                 }
             }
@@ -369,6 +374,7 @@ public class PlayListMusicService extends Service implements AudioManager.OnAudi
         if (debugEnabled)
             Log.v(tag, "PlayListMusicService OnDestroy Called");
         releasePlayer();
+        ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(this);
 
     }
 
@@ -387,7 +393,8 @@ public class PlayListMusicService extends Service implements AudioManager.OnAudi
         if (handler != null) handler.removeCallbacks(progressUpdater);
 
         if (mediaPlayer != null) {
-            mediaPlayer.stop();
+            // stop throws while the player is idle, preparing or failed; reset stops it in any state.
+            if (mediaPlayer.isPlaying()) mediaPlayer.stop();
             mediaPlayer.reset();
             mediaPlayer.release();
         }
@@ -427,6 +434,7 @@ public class PlayListMusicService extends Service implements AudioManager.OnAudi
     public void onPrepared(MediaPlayer mp) {
         ((MainActivity) activity).hideProgressDialog();
         mp.start();
+        skipRequested = false;
         startProgressUpdates();
         MainActivity.setPlayingAnimation(true);
         AppUtils.setPlayState(false);
@@ -840,6 +848,7 @@ public class PlayListMusicService extends Service implements AudioManager.OnAudi
             }
             try {
 
+                if (equalizer != null) equalizer.release();
                 equalizer = new Equalizer(0, mediaPlayer.getAudioSessionId());
                 equalizer.setEnabled(true);
 
@@ -915,7 +924,7 @@ public class PlayListMusicService extends Service implements AudioManager.OnAudi
                     // -1500..1500, progress 0 gives -1500 mB and progress 3000 gives +1500 mB.
                     bar.setMax(maxEQLevel - minEQLevel);
 
-                    bar.setProgress(equalizer.getBandLevel(band));
+                    bar.setProgress(equalizer.getBandLevel(band) - minEQLevel);
 
                     bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                         @Override

@@ -74,8 +74,8 @@ public class PlayRadioService extends Service implements OnAudioFocusChangeListe
 	
 	private List<Genre3> playlist;
 	/**
-	 * Set by playNext and playPrevious. onCompletion then replays the current index instead of
-	 * advancing, and clears the flag.
+	 * Set by playNext and playPrevious, and cleared once the chosen station is prepared. A
+	 * completion before that replays the current index instead of advancing, and clears the flag.
 	 */
 	private boolean skipping = false;
 	private FragmentActivity hostActivity;
@@ -117,8 +117,8 @@ public class PlayRadioService extends Service implements OnAudioFocusChangeListe
 	
 	@Override
 	public void onAudioFocusChange(int focusChange) {
-		if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
-			//pause while focus is lost for a while
+		if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT || focusChange == AudioManager.AUDIOFOCUS_LOSS) {
+			//pause while focus is lost
 			setPaused(true);
 		} else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
 			//resume playback
@@ -134,8 +134,9 @@ public class PlayRadioService extends Service implements OnAudioFocusChangeListe
 	@Override
 	public boolean onUnbind(Intent intent) {
 		if (mediaPlayer != null) {
-			mediaPlayer.stop();
+			if (mediaPlayer.isPlaying()) mediaPlayer.stop();
 			mediaPlayer.release();
+			mediaPlayer = null;
 		}
 		// Returning false means later binds get onBind again, not onRebind.
 		return false;
@@ -241,15 +242,15 @@ public class PlayRadioService extends Service implements OnAudioFocusChangeListe
 		
 		/**
 		 * Only lines[0] is parsed, so the whole XML document must sit on the first kept line. XML
-		 * split across lines fails to parse, and nothing is started.
+		 * split across lines fails to parse, and nothing is started: the user is told so.
 		 */
 		protected void startStreaming(String[] lines) {
+			String firstStationStreamLocation = null;
 			if (lines != null && lines.length > 0) {
 				if (debugEnabled) {
 					Log.v(logTag, "Line : " + lines[0].toString());
 				}
 				String xmlLine = lines[0].toString();
-				String firstStationStreamLocation = null;
 				if (xmlLine != null) {
 				 //Get the XML from the string
 				    DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -300,14 +301,23 @@ public class PlayRadioService extends Service implements OnAudioFocusChangeListe
 						mediaPlayer.prepareAsync();
 					} catch (IllegalArgumentException ex) {
 						ex.printStackTrace();
+						onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 					} catch (SecurityException ex) {
 						ex.printStackTrace();
+						onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 					} catch (IllegalStateException ex) {
 						ex.printStackTrace();
+						onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 					} catch (IOException ex) {
 						ex.printStackTrace();
+						onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 					}
 				}
+			}
+			// A failed download or a playlist with no track location plays nothing.
+			if (firstStationStreamLocation == null) {
+				onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+				AppUtils.showMessage(hostActivity, getString(R.string.server_error_message), false);
 			}
 		}
 	}
@@ -355,6 +365,7 @@ public class PlayRadioService extends Service implements OnAudioFocusChangeListe
 			Log.v(logTag, "PlayListMusicService OnDestroy Called");
 		}
 		stopPlayback();
+		((AudioManager) getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(this);
 	}
 	
 	/**
@@ -367,7 +378,8 @@ public class PlayRadioService extends Service implements OnAudioFocusChangeListe
 		AppUtils.setPlayState(false);
 		AppUtils.setLoading(false);
 		if (mediaPlayer != null) {
-			mediaPlayer.stop();
+			// stop throws while the player is idle, preparing or failed; reset stops it in any state.
+			if (mediaPlayer.isPlaying()) mediaPlayer.stop();
 			mediaPlayer.reset();
 			mediaPlayer.release();
 		}
@@ -396,6 +408,7 @@ public class PlayRadioService extends Service implements OnAudioFocusChangeListe
 	public void onPrepared(MediaPlayer mp) {
 		((MainActivity)hostActivity).hideProgressDialog();
 		mp.start();
+		skipping = false;
 		MainActivity.setPlayingAnimation(true);
 		AppUtils.setActive(false);
 		AppUtils.setPlayState(true);
