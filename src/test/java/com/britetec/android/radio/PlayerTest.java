@@ -213,6 +213,16 @@ public class PlayerTest {
         assertFalse(AppUtils.isMusicPlaying());
     }
 
+    /** Opens the radio stations of a genre from the drawer. */
+    private void openStations(String genre, String subgenre) throws InterruptedException {
+        AppHost.chooseDrawerItem(activity, 5);
+        AppHost.waitForLoading();
+        AppHost.click(page(), genre);
+        AppHost.waitForLoading();
+        AppHost.click(page(), subgenre);
+        AppHost.waitForLoading();
+    }
+
     /** Opens a player through the view with that text and taps Play at once, before the player's service has bound. */
     private void openPlayerAndTapPlayAtOnce(View root, String text) {
         View view = AppHost.find(root, text);
@@ -271,12 +281,7 @@ public class PlayerTest {
         assertEquals("PlayPlayList", nowPlayingTag());
         assertEquals("City Beat", text(R.id.song_name_textview));
 
-        AppHost.chooseDrawerItem(activity, 5);
-        AppHost.waitForLoading();
-        AppHost.click(page(), "Jazz");
-        AppHost.waitForLoading();
-        AppHost.click(page(), "Smooth Jazz");
-        AppHost.waitForLoading();
+        openStations("Jazz", "Smooth Jazz");
         openPlayerAndTapPlayAtOnce(page(), "Smooth Jazz Lounge");
         waitForPlaying(PlayRadioService.class, "http://streams.radio.example/2101");
         AppHost.chooseDrawerItem(activity, 0);
@@ -312,12 +317,7 @@ public class PlayerTest {
     @Test
     public void stationThatCannotBeFetchedIsReported() throws Exception {
         activity = AppHost.launch();
-        AppHost.chooseDrawerItem(activity, 5);
-        AppHost.waitForLoading();
-        AppHost.click(page(), "Jazz");
-        AppHost.waitForLoading();
-        AppHost.click(page(), "Smooth Jazz");
-        AppHost.waitForLoading();
+        openStations("Jazz", "Smooth Jazz");
         StandInServer.stop();
         AppHost.click(page(), "Smooth Jazz Lounge");
         AppHost.waitForLoading();
@@ -332,12 +332,7 @@ public class PlayerTest {
         playSearchResult("Summer Rain", "http://streams.music.example/101");
         assertFocusPausesAndResumes(PlayListMusicService.class);
 
-        AppHost.chooseDrawerItem(activity, 5);
-        AppHost.waitForLoading();
-        AppHost.click(page(), "Rock");
-        AppHost.waitForLoading();
-        AppHost.click(page(), "Hard Rock");
-        AppHost.waitForLoading();
+        openStations("Rock", "Hard Rock");
         AppHost.click(page(), "Hard Rock Hits");
         waitForPlaying(PlayRadioService.class, "http://streams.radio.example/1201");
         assertNotNull(player(PlayRadioService.class));
