@@ -170,6 +170,7 @@ public class PlayerTest {
         assertEquals(before + 1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals(before + 1, volume.getProgress());
 
+        // The last song, reached with Next, ends and nothing follows it.
         playTheRestOfTheSong();
         AppHost.idle();
         assertFalse(AppUtils.isMusicPlaying());
