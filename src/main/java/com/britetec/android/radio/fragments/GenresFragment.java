@@ -15,7 +15,13 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.britetec.android.radio.MainActivity;
 import com.britetec.android.radio.model.Genre3;
 import com.britetec.android.radio.util.AppUtils;
@@ -108,9 +114,9 @@ public class GenresFragment extends Fragment {
         // Build URL
         String requestUrl = AppUtils.getTopSongsUrl(selectedCountry);
 
-        com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(getActivity());
+        RequestQueue queue = Volley.newRequestQueue(getActivity());
 
-        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(0, requestUrl, new com.android.volley.Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.GET, requestUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String responseString) {
                 // The dialog is dismissed on every path (success, parse failure and network
@@ -139,7 +145,7 @@ public class GenresFragment extends Fragment {
 
 
             }
-        }, new com.android.volley.Response.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 if (dialog.isShowing()) dialog.dismiss();
@@ -148,7 +154,7 @@ public class GenresFragment extends Fragment {
             }
         });
 
-        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(50000, 1, 1.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(50000, 1, 1.0F));
 
         queue.add(request);
     }

@@ -28,11 +28,16 @@ import android.widget.SearchView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.britetec.android.radio.MainActivity;
 import com.britetec.android.radio.model.Playlist;
 import com.britetec.android.radio.model.Song;
-import com.britetec.android.radio.service.PlayListMusicService;
 import com.britetec.android.radio.service.PlayListMusicService;
 import com.britetec.android.radio.service.PlayRadioService;
 import com.britetec.android.radio.util.AppUtils;
@@ -192,8 +197,8 @@ public class MusicSearchFragment extends Fragment {
             }
 
             if (URLUtil.isValidUrl(searchUrl)) {
-                com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(getActivity());
-                com.android.volley.toolbox.StringRequest jsonObjectRequest = new com.android.volley.toolbox.StringRequest(0, searchUrl, new com.android.volley.Response.Listener<String>() {
+                RequestQueue queue = Volley.newRequestQueue(getActivity());
+                StringRequest jsonObjectRequest = new StringRequest(Request.Method.GET, searchUrl, new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         if (debug) {
@@ -323,7 +328,7 @@ public class MusicSearchFragment extends Fragment {
                             e.printStackTrace();
                         }
                     }
-                }, new com.android.volley.Response.ErrorListener()
+                }, new Response.ErrorListener()
 
                 {
                     @Override
@@ -335,7 +340,7 @@ public class MusicSearchFragment extends Fragment {
                         AppUtils.showMessage(getActivity(), errorMessage, false);
                     }
                 });
-                jsonObjectRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(50000, 1, 1.0F));
+                jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 1, 1.0F));
                 queue.add(jsonObjectRequest);
             } else {
                 AppUtils.showMessage(getActivity(), getString(R.string.server_error_message), false);

@@ -3,6 +3,8 @@ package com.britetec.android.radio.fragments;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -12,7 +14,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.britetec.android.radio.MainActivity;
 import com.britetec.android.radio.model.Genre3;
 import com.britetec.android.radio.util.AppUtils;
@@ -29,9 +37,9 @@ import org.json.JSONObject;
  * This class is fragment to show list of primary generes.
  */
 
-public class PrimaryGenreFragment extends android.support.v4.app.Fragment {
+public class PrimaryGenreFragment extends Fragment {
 
-	private LinearLayout genresList;
+	private LinearLayout genresLayout;
 	private String logTag = "FreeMusic";
 	private boolean debugEnabled = AppUtils.DEBUG;
 	private Context appContext;
@@ -76,7 +84,7 @@ public class PrimaryGenreFragment extends android.support.v4.app.Fragment {
 			countryImageView.setVisibility(View.GONE);
 		}
 
-		genresList = (LinearLayout) contentView
+		genresLayout = (LinearLayout) contentView
 				.findViewById(R.id.geners_list_linearlayout);
 
 		TextView pageHeader = (TextView) getActivity().findViewById(
@@ -84,7 +92,7 @@ public class PrimaryGenreFragment extends android.support.v4.app.Fragment {
 		pageHeader.setTypeface(typeface);
 		pageHeader.setText(getResources().getString(R.string.radio));
 
-		// Runs last because the response handler appends rows to genresList, which must be
+		// Runs last because the response handler appends rows to genresLayout, which must be
 		// assigned first.
 		loadGenres();
 	}
@@ -93,22 +101,22 @@ public class PrimaryGenreFragment extends android.support.v4.app.Fragment {
 	 * This method is to load genres from server;
 	 */
 	private void loadGenres() {
-		final List<Genre3> genresList3 = new ArrayList<Genre3>();
-		String loading_message = getResources().getString(R.string.loadig_radio);
+		final List<Genre3> genres = new ArrayList<Genre3>();
+		String loadingMessage = getResources().getString(R.string.loadig_radio);
 		final LoadingDialog loadingDialog = new LoadingDialog(getActivity(),
-				loading_message);
+				loadingMessage);
 		loadingDialog.show();
-		com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(getActivity());
-		com.android.volley.toolbox.StringRequest jsonRequest = new com.android.volley.toolbox.StringRequest(
-				0,
+		RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+		StringRequest jsonRequest = new StringRequest(
+				Request.Method.GET,
 				"http://api.shoutcast.com/genre/primary?f=json&k=eFg94o4uyaevuNRF",
-				new com.android.volley.Response.Listener<String>() {
+				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
 						try {
 
 							if (debugEnabled) {
-								Log.v(logTag, "Response :" + response.toString());
+								Log.v(logTag, "Response :" + response);
 							}
 							// The dialog is closed before parsing so it never stays open when the
 							// JSON turns out bad. The catch closes it again only if it is still
@@ -116,16 +124,15 @@ public class PrimaryGenreFragment extends android.support.v4.app.Fragment {
 							if (loadingDialog.isShowing()) {
 								loadingDialog.dismiss();
 							}
-							JSONObject objcet = new JSONObject(response);
-							if (objcet != null) {
+							JSONObject rootObject = new JSONObject(response);
+							if (rootObject != null) {
 								if (debugEnabled) {
 									Log.v(logTag, "Object :"
-											+ objcet.toString());
+											+ rootObject.toString());
 								}
-								String statusCode = "";
-								JSONObject responseObject = objcet
+								JSONObject responseObject = rootObject
 										.getJSONObject("response");
-								statusCode = responseObject
+								String statusCode = responseObject
 										.getString("statusCode");
 								if (debugEnabled) {
 									Log.v(logTag, "Status Code : " + statusCode);
@@ -163,17 +170,17 @@ public class PrimaryGenreFragment extends android.support.v4.app.Fragment {
 														// as they arrive.
 														name = name.replace(
 																"&amp;", "&");
-														Genre3 genre3 = new Genre3(
+														Genre3 genre = new Genre3(
 																name, id);
-														genresList3
-																.add(genre3);
+														genres
+																.add(genre);
 													}
 												}
 											}
 										}
 									}
 								}
-								showGenres(genresList3);
+								showGenres(genres);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -187,7 +194,7 @@ public class PrimaryGenreFragment extends android.support.v4.app.Fragment {
 						}
 					}
 
-				}, new com.android.volley.Response.ErrorListener() {
+				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						if (loadingDialog.isShowing()) {
@@ -198,7 +205,7 @@ public class PrimaryGenreFragment extends android.support.v4.app.Fragment {
 					}
 				});
 
-		jsonRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(50000, 1, 1));
+		jsonRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 1, 1));
 		requestQueue.add(jsonRequest);
 	}
 
@@ -208,18 +215,18 @@ public class PrimaryGenreFragment extends android.support.v4.app.Fragment {
 	 * listener for perticular row to show secondary genres based on primary
 	 * genre.
 	 * 
-	 * @param genresList2
+	 * @param genres
 	 *            : List to genre objects.Positions in the list and rows in
 	 *            list-view wull be same.
 	 */
-	private void showGenres(List<Genre3> genresList2) {
-		if (genresList2 != null) {
+	private void showGenres(List<Genre3> genres) {
+		if (genres != null) {
 			Typeface typeface = AppUtils.getTypeface();
-			if (genresList2 != null && genresList2.size() > 0) {
+			if (genres != null && genres.size() > 0) {
 				// Rows are appended in list order, so screen order matches the server's array
 				// order. An empty list adds nothing.
-				for (Genre3 genre : genresList2) {
-					String _name = genre.getName();
+				for (Genre3 genre : genres) {
+					String name = genre.getName();
 					// Inflated with no parent, so the row's XML root layout params are not applied
 					// and addView gives it the LinearLayout defaults.
 					final LinearLayout custom_row = (LinearLayout) View
@@ -232,18 +239,18 @@ public class PrimaryGenreFragment extends android.support.v4.app.Fragment {
 					custom_row.setTag(genre.getId());
 					TextView tv_name = (TextView) custom_row
 							.findViewById(R.id.name_textview);
-					tv_name.setText(_name);
+					tv_name.setText(name);
 					tv_name.setTextSize(15);
 					tv_name.setTypeface(typeface);
 					custom_row.setOnClickListener(new View.OnClickListener() {
 
 						@Override
-						public void onClick(View file_download) {
+						public void onClick(View view) {
 
 							custom_row.setBackgroundColor(getResources().getColor(
 									R.color.sky_blue));
-							String id = (String) file_download.getTag();
-							android.support.v4.app.FragmentManager fragmentManager = getActivity()
+							String id = (String) view.getTag();
+							FragmentManager fragmentManager = getActivity()
 									.getSupportFragmentManager();
 							FragmentTransaction fragmentTransaction = fragmentManager
 									.beginTransaction();
@@ -264,7 +271,7 @@ public class PrimaryGenreFragment extends android.support.v4.app.Fragment {
 						}
 					});
 
-					genresList.addView(custom_row);
+					genresLayout.addView(custom_row);
 
 				}
 			}

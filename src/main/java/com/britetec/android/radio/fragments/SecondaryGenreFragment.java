@@ -3,6 +3,8 @@ package com.britetec.android.radio.fragments;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -12,7 +14,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.britetec.android.radio.MainActivity;
 import com.britetec.android.radio.model.Genre3;
 import com.britetec.android.radio.util.AppUtils;
@@ -30,9 +38,9 @@ import org.json.JSONObject;
  * This class is fragment to show list of secondary generes.
  */
 
-public class SecondaryGenreFragment extends android.support.v4.app.Fragment {
+public class SecondaryGenreFragment extends Fragment {
 
-	private LinearLayout genresList;
+	private LinearLayout genresLayout;
 	private String logTag = "FreeMusic";
 	private boolean debugEnabled = AppUtils.DEBUG;
 	private Context appContext;
@@ -74,7 +82,7 @@ public class SecondaryGenreFragment extends android.support.v4.app.Fragment {
 			countryImageView.setVisibility(View.GONE);
 		}
 
-		genresList = (LinearLayout) contentView
+		genresLayout = (LinearLayout) contentView
 				.findViewById(R.id.geners_list_linearlayout);
 
 		TextView pageHeader = (TextView) getActivity().findViewById(
@@ -83,12 +91,12 @@ public class SecondaryGenreFragment extends android.support.v4.app.Fragment {
 		pageHeader.setText(getResources().getString(R.string.radio));
 		// The parent id is the "id" value PrimaryGenreFragment stores when one of its rows is
 		// clicked.
-		Map<String, String> obrainedStringMap = AppUtils.getParams();
+		Map<String, String> params = AppUtils.getParams();
 		// "0" is used only when no map comes back. A map lacking "id" yields null, which the
 		// concatenation below turns into the text "null".
 		String parentId = "0";
-		if (obrainedStringMap != null) {
-			parentId = obrainedStringMap.get("id");
+		if (params != null) {
+			parentId = params.get("id");
 		}
 		// parentId is appended as it is, with no URL encoding.
 		String url = "http://api.shoutcast.com/genre/secondary?f=json&k=eFg94o4uyaevuNRF&parentid="
@@ -100,36 +108,35 @@ public class SecondaryGenreFragment extends android.support.v4.app.Fragment {
 	 * This method is to load genres from server;
 	 */
 	private void loadGenres(String url) {
-		final List<Genre3> genresList3 = new ArrayList<Genre3>();
-		String loading_message = getResources().getString(R.string.loadig_radio);
+		final List<Genre3> genres = new ArrayList<Genre3>();
+		String loadingMessage = getResources().getString(R.string.loadig_radio);
 		final LoadingDialog loadingDialog = new LoadingDialog(getActivity(),
-				loading_message);
+				loadingMessage);
 		loadingDialog.show();
-		com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(getActivity());
-		com.android.volley.toolbox.StringRequest jsonRequest = new com.android.volley.toolbox.StringRequest(
+		RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+		StringRequest jsonRequest = new StringRequest(
 				0, url,
-				new com.android.volley.Response.Listener<String>() {
+				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
 						try {
 
 							if (debugEnabled) {
-								Log.v(logTag, "Response :" + response.toString());
+								Log.v(logTag, "Response :" + response);
 							}
 							// The dialog is closed before parsing so it never stays open on bad
 							// JSON. The catch closes it again only if it is still showing.
 							if (loadingDialog.isShowing()) {
 								loadingDialog.dismiss();
 							}
-							JSONObject objcet = new JSONObject(response);
-							if (objcet != null) {
+							JSONObject rootObject = new JSONObject(response);
+							if (rootObject != null) {
 								// Unlike the debug-guarded response log above, this log and the
 								// status log always run.
-								Log.v(logTag, "Object :" + objcet.toString());
-								String statusCode = "";
-								JSONObject responseObject = objcet
+								Log.v(logTag, "Object :" + rootObject.toString());
+								JSONObject responseObject = rootObject
 										.getJSONObject("response");
-								statusCode = responseObject
+								String statusCode = responseObject
 										.getString("statusCode");
 								Log.v(logTag, "Status Code : " + statusCode);
 								// The status arrives as a string. Any other value leaves the list
@@ -162,17 +169,17 @@ public class SecondaryGenreFragment extends android.support.v4.app.Fragment {
 														// becomes "Pop & Dance".
 														name = name.replace(
 																"&amp;", "&");
-														Genre3 genre3 = new Genre3(
+														Genre3 genre = new Genre3(
 																name, id);
-														genresList3
-																.add(genre3);
+														genres
+																.add(genre);
 													}
 												}
 											}
 										}
 									}
 								}
-								showGenres(genresList3);
+								showGenres(genres);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -184,7 +191,7 @@ public class SecondaryGenreFragment extends android.support.v4.app.Fragment {
 						}
 					}
 
-				}, new com.android.volley.Response.ErrorListener() {
+				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						if (loadingDialog.isShowing()) {
@@ -195,7 +202,7 @@ public class SecondaryGenreFragment extends android.support.v4.app.Fragment {
 					}
 				});
 
-		jsonRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(50000, 1, 1));
+		jsonRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 1, 1));
 		requestQueue.add(jsonRequest);
 
 	}
@@ -205,16 +212,16 @@ public class SecondaryGenreFragment extends android.support.v4.app.Fragment {
 	 * of list view to show one genre name. This method also sets on click
 	 * listener for perticular row to show radios based on secondary genre.
 	 * 
-	 * @param genresList2
+	 * @param genres
 	 *            : List to genre objects.Positions in the list and rows in
 	 *            list-view wull be same.
 	 */
-	private void showGenres(List<Genre3> genresList2) {
-		if (genresList2 != null) {
+	private void showGenres(List<Genre3> genres) {
+		if (genres != null) {
 			Typeface typeface = AppUtils.getTypeface();
-			if (genresList2 != null && genresList2.size() > 0) {
-				for (Genre3 genre : genresList2) {
-					String _name = genre.getName();
+			if (genres != null && genres.size() > 0) {
+				for (Genre3 genre : genres) {
+					String name = genre.getName();
 					// Inflated with no parent, so the row's XML root layout params are dropped and
 					// addView applies the LinearLayout defaults.
 					final LinearLayout custom_row = (LinearLayout) View
@@ -227,25 +234,25 @@ public class SecondaryGenreFragment extends android.support.v4.app.Fragment {
 					custom_row.setTag(genre.getId());
 					TextView tv_name = (TextView) custom_row
 							.findViewById(R.id.name_textview);
-					tv_name.setText(_name);
+					tv_name.setText(name);
 					tv_name.setTextSize(15);
 					tv_name.setTypeface(typeface);
 					custom_row.setOnClickListener(new View.OnClickListener() {
 
 						@Override
-						public void onClick(View file_download) {
+						public void onClick(View view) {
 
 							custom_row.setBackgroundColor(getResources().getColor(
 									R.color.sky_blue));
-							String genre_id = (String) file_download.getTag();
-							android.support.v4.app.FragmentManager fragmentManager = getActivity()
+							String genreId = (String) view.getTag();
+							FragmentManager fragmentManager = getActivity()
 									.getSupportFragmentManager();
 							FragmentTransaction fragmentTransaction = fragmentManager
 									.beginTransaction();
 							MainActivity.removeFragments(fragmentManager);
 							// Stored under "genre_id", a key separate from the parent "id", so
 							// both values stay in AppUtils.
-							AppUtils.putParam("genre_id", genre_id);
+							AppUtils.putParam("genre_id", genreId);
 							GenresFragment2 genresFragment2 = new GenresFragment2();
 							if (genresFragment2 != null) {
 								fragmentTransaction.add(
@@ -258,7 +265,7 @@ public class SecondaryGenreFragment extends android.support.v4.app.Fragment {
 						}
 					});
 
-					genresList.addView(custom_row);
+					genresLayout.addView(custom_row);
 				}
 			}
 		}
