@@ -526,7 +526,7 @@ public class MainActivity extends FragmentActivity {
 
     private class ItemClickListener implements AdapterView.OnItemClickListener {
         @Override
-        public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // position indexes drawerItemsList as built in initLayout.
             selectDrawerItem(position);
         }

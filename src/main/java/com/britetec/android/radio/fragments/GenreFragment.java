@@ -170,11 +170,11 @@ public class GenreFragment extends Fragment implements View.OnClickListener{
 	    
 	    final CountryAdapter listAdapter = new CountryAdapter(context, countries);
 	    
-	    ListView countryNmaeListView = (ListView) dialog.findViewById(R.id.country_name_listview);
+	    ListView countryListView = (ListView) dialog.findViewById(R.id.country_name_listview);
 	    
-	    countryNmaeListView.setAdapter(listAdapter);
+	    countryListView.setAdapter(listAdapter);
 	    
-	    countryNmaeListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+	    countryListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	      @Override
 	      public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 	        

@@ -225,7 +225,7 @@ public class GenresFragment extends Fragment {
                 genresListItemLayout.setBackgroundColor(getResources().getColor(R.color.sky_blue));
 
                 // Open the search screen for the selected entry
-                Genre3 genre = (Genre3) genres.get(view.getId());
+                Genre3 genre = genres.get(view.getId());
                 if (genre != null) {
                     String selectedGenreName = genre.getName();
                     if (debugEnabled) Log.v(logTag, "Song Name : " + selectedGenreName);

@@ -25,7 +25,6 @@ import com.android.volley.toolbox.Volley;
 import com.britetec.android.radio.MainActivity;
 import com.britetec.android.radio.model.Genre3;
 import com.britetec.android.radio.service.PlayListMusicService;
-import com.britetec.android.radio.service.PlayListMusicService;
 import com.britetec.android.radio.service.PlayRadioService;
 import com.britetec.android.radio.util.AppUtils;
 import com.britetec.android.radio.util.LoadingDialog;
@@ -117,7 +116,7 @@ public class GenresFragment2 extends Fragment {
 
 				try {
 					if (debug) {
-						Log.v(logTag, "Response :" + response.toString());
+						Log.v(logTag, "Response :" + response);
 					}
 
 					// The dialog is closed before parsing, and the catch closes it again if still
@@ -141,21 +140,21 @@ public class GenresFragment2 extends Fragment {
 
 						// Any other status gives an empty list and so no rows, with no message.
 						if (statusCode.equals("200")) {
-							JSONObject jsonObject = outerJsonObject.getJSONObject("data");
+							JSONObject dataObject = outerJsonObject.getJSONObject("data");
 
-							if (jsonObject != null) {
-								JSONObject jsonObject2 = jsonObject.getJSONObject("stationlist");
-								if (jsonObject2 != null) {
-									JSONArray jsonArray = jsonObject2.getJSONArray("station");
+							if (dataObject != null) {
+								JSONObject stationListObject = dataObject.getJSONObject("stationlist");
+								if (stationListObject != null) {
+									JSONArray jsonArray = stationListObject.getJSONArray("station");
 
 									if (jsonArray != null) {
 
 										for (int i = 0; i < jsonArray.length(); i++) {
-											JSONObject jsonObject3 = jsonArray.getJSONObject(i);
+											JSONObject stationObject = jsonArray.getJSONObject(i);
 
-											if (jsonObject3 != null) {
-												String name = jsonObject3.getString("name");
-												String id = jsonObject3.getString("id");
+											if (stationObject != null) {
+												String name = stationObject.getString("name");
+												String id = stationObject.getString("id");
 
 												// Only this one entity is unescaped, e.g. "Rock
 												// &amp; Roll" becomes "Rock & Roll".

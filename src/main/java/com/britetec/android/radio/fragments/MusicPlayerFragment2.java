@@ -275,7 +275,7 @@ public class MusicPlayerFragment2 extends Fragment implements View.OnClickListen
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 
 		}
 

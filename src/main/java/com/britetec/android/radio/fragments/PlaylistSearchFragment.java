@@ -232,7 +232,7 @@ public class PlaylistSearchFragment extends Fragment {
 		doneTextView.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 				// Show the Edit and the Clear Button
 				textLinearLayout.setVisibility(View.VISIBLE);
@@ -552,7 +552,7 @@ public class PlaylistSearchFragment extends Fragment {
 		editButton.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dialog.dismiss();
 				
 				// The edit screen gets the list and the index through AppUtils, with

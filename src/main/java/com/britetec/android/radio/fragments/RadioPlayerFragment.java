@@ -143,7 +143,7 @@ public class RadioPlayerFragment extends Fragment implements View.OnClickListene
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 
 		}
 

@@ -167,7 +167,7 @@ public class PlayListMusicService extends Service implements AudioManager.OnAudi
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return binder;
     }
 
