@@ -224,7 +224,7 @@ public class PlayListMusicService extends Service implements AudioManager.OnAudi
                     currentTimeText.setText("0:00");
                     // Taken from the song's own duration; progressUpdater later overwrites it with
                     // the player's duration.
-                    durationText.setText(formatTime(song.getDuration()) + "");
+                    durationText.setText(formatTime(song.getDuration()));
 
                     /** Setting Progress Bar **/
                     seekBar.setOnSeekBarChangeListener(this);
@@ -445,7 +445,7 @@ public class PlayListMusicService extends Service implements AudioManager.OnAudi
     public void bindViews(TextView tv, ImageView imageView, SeekBar bar, ImageButton playPauseButton,
                           TextView startTV, TextView endTV,
                           ImageView repeat, ImageView shuffle,
-                          VisualizerView vView, ImageView visualizer, FragmentActivity activity,
+                          VisualizerView visualizerView, ImageView visualizerButton, FragmentActivity activity,
                           ImageView equalizerButton, LinearLayout equalizerLayout, TextView trackCountText) {
 
         this.titleText = tv;
@@ -456,8 +456,8 @@ public class PlayListMusicService extends Service implements AudioManager.OnAudi
         durationText = endTV;
         this.repeatButton = repeat;
         this.shuffleButton = shuffle;
-        this.visualizerView = vView;
-        this.visualizerButton = visualizer;
+        this.visualizerView = visualizerView;
+        this.visualizerButton = visualizerButton;
         this.activity = activity;
 
         this.equalizerButton = equalizerButton;
@@ -706,13 +706,11 @@ public class PlayListMusicService extends Service implements AudioManager.OnAudi
      * 90/181, which is 49.
      */
     private static int progressPercent(long currentDuration, long totalDuration) {
-        Double percentage = 0.0;
-
         long currentSeconds = (int) (currentDuration / 1000);
         long totalSeconds = (int) (totalDuration / 1000);
 
         // calculating percentage
-        percentage = (((double) currentSeconds) / totalSeconds) * 100;
+        Double percentage = (((double) currentSeconds) / totalSeconds) * 100;
 
         // return percentage
         return percentage.intValue();
@@ -755,14 +753,12 @@ public class PlayListMusicService extends Service implements AudioManager.OnAudi
     }
 
     /**
-     * totalSec holds milliseconds, as passed from getDuration. The result is cut to whole seconds,
+     * totalMillis holds milliseconds, as passed from getDuration. The result is cut to whole seconds,
      * e.g. progress 50 of 215400 ms gives 215 × 0.5, which becomes 107, then 107000 ms.
      */
-    private int progressToMillis(int progress, int totalSec) {
-        int ret = 0;
-        int currentSeconds = (int) (totalSec / 1000);
-        ret = (int) (currentSeconds * (progress / 100.0)) * 1000;
-        return ret;
+    private int progressToMillis(int progress, int totalMillis) {
+        int totalSeconds = totalMillis / 1000;
+        return (int) (totalSeconds * (progress / 100.0)) * 1000;
     }
 
     /**
@@ -776,11 +772,11 @@ public class PlayListMusicService extends Service implements AudioManager.OnAudi
                 long totalDuration = mediaPlayer.getDuration();
                 long currentDuration = mediaPlayer.getCurrentPosition();
 
-                currentTimeText.setText("" + formatTime(currentDuration));
-                durationText.setText("" + formatTime(totalDuration));
+                currentTimeText.setText(formatTime(currentDuration));
+                durationText.setText(formatTime(totalDuration));
 
                 // Updating progress bar
-                int progress = (int) (progressPercent(currentDuration, totalDuration));
+                int progress = progressPercent(currentDuration, totalDuration);
                 seekBar.setProgress(progress);
 
                 // Running this again after 100 milliseconds

@@ -167,13 +167,12 @@ public class PlayRadioService extends Service implements OnAudioFocusChangeListe
 					
 					AppUtils.putParam("radio_play_song", radioName);
 					
-					String songUrl = radioItem.getId();
-					Log.v("FreeMusic", "Song Id : "+ songUrl);
+					String stationId = radioItem.getId();
+					Log.v("FreeMusic", "Song Id : "+ stationId);
 					// The item's id is used as the station id in the query.
-					String dataPath = "http://yp.shoutcast.com/sbin/tunein-station.xspf?id=" + songUrl;
+					String dataPath = "http://yp.shoutcast.com/sbin/tunein-station.xspf?id=" + stationId;
 					
-					StationFetchTask task = new StationFetchTask();
-					task.execute(new String[] {dataPath});
+					new StationFetchTask().execute(dataPath);
 				}
 			}
 		}
@@ -248,9 +247,9 @@ public class PlayRadioService extends Service implements OnAudioFocusChangeListe
 			String firstStationStreamLocation = null;
 			if (lines != null && lines.length > 0) {
 				if (debugEnabled) {
-					Log.v(logTag, "Line : " + lines[0].toString());
+					Log.v(logTag, "Line : " + lines[0]);
 				}
-				String xmlLine = lines[0].toString();
+				String xmlLine = lines[0];
 				if (xmlLine != null) {
 				 //Get the XML from the string
 				    DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
