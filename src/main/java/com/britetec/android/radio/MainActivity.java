@@ -124,7 +124,7 @@ public class MainActivity extends FragmentActivity {
 
                 // Picks the first active source in the order music, radio, playlist. An existing
                 // fragment under the matching tag is reused rather than recreated. When it exists
-                // and g() is true, no transaction step is added, but the ad layout and title are
+                // and isVisible() is true, no transaction step is added, but the ad layout and title are
                 // still updated. Drawer position 3 repeats this logic, so change both together.
                 if (AppUtils.isMusicPlaying()) {
                     Fragment fragment = manager.findFragmentByTag("PlayMusic");
@@ -209,7 +209,7 @@ public class MainActivity extends FragmentActivity {
         iconList.recycle();
 
         // Adding menu item to the view
-        drawerList.setOnItemClickListener(new MainActivity.ItemClickListener());
+        drawerList.setOnItemClickListener(new ItemClickListener());
         // Built with the application context and stored in the static field that refreshDrawerList
         // uses.
         menuAdapter = new DrawerAdapter(getApplicationContext(), drawerItemsList);
@@ -332,7 +332,6 @@ public class MainActivity extends FragmentActivity {
         if (drawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
-        item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 
@@ -461,16 +460,16 @@ public class MainActivity extends FragmentActivity {
             case 6:
                 // Rating changes no fragment. Without a connection, only a message appears.
                 if (AppUtils.isInternetAvailable(appContext)) {
-                    Intent rateIntent = new Intent(android.content.Intent.ACTION_VIEW);
-                    String playStoreUrl = getPackageName();
+                    Intent rateIntent = new Intent(Intent.ACTION_VIEW);
+                    String packageName = getPackageName();
                     try {
                         // Opens the store page for this package through the market scheme first.
                         // When no app handles that scheme, ActivityNotFoundException switches to
                         // the web URL. That second startActivity is outside any try block.
-                        rateIntent.setData(Uri.parse("market://details?id=" + playStoreUrl + "&hl=en"));
+                        rateIntent.setData(Uri.parse("market://details?id=" + packageName + "&hl=en"));
                         startActivity(rateIntent);
                     } catch (ActivityNotFoundException e) {
-                        rateIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + playStoreUrl + "&hl=en"));
+                        rateIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + packageName + "&hl=en"));
                         startActivity(rateIntent);
                     }
                 } else {
@@ -664,7 +663,7 @@ public class MainActivity extends FragmentActivity {
         FragmentTransaction fragmentTransaction = manager.beginTransaction();
 
         // Each tag is looked up once. The branches below test them in order, and the first
-        // fragment found with g() true wins. Each branch then removes all tagged fragments and
+        // fragment found with isVisible() true wins. Each branch then removes all tagged fragments and
         // adds the screen that leads back from it.
         Fragment fragment_genre = manager.findFragmentByTag("Genres");
         Fragment fragment_itune_genre = manager.findFragmentByTag("ItuneTop");
@@ -881,13 +880,13 @@ public class MainActivity extends FragmentActivity {
                     AppUtils.savePreference("rate_app_dialog", true, getApplicationContext());
                     dialog.dismiss();
                     finish();
-                    Intent rateIntent = new Intent(android.content.Intent.ACTION_VIEW);
-                    String playStoreUrl = getPackageName();
+                    Intent rateIntent = new Intent(Intent.ACTION_VIEW);
+                    String packageName = getPackageName();
                     try {
-                        rateIntent.setData(Uri.parse("market://details?id=" + playStoreUrl + "&hl=en"));
+                        rateIntent.setData(Uri.parse("market://details?id=" + packageName + "&hl=en"));
                         startActivity(rateIntent);
                     } catch (ActivityNotFoundException e) {
-                        rateIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + playStoreUrl + "&hl=en"));
+                        rateIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + packageName + "&hl=en"));
                         startActivity(rateIntent);
                     }
                 } else {

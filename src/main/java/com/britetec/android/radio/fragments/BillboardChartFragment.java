@@ -188,7 +188,7 @@ public class BillboardChartFragment extends Fragment{
 			
 			for(int i=0;i<songTitles.size();i++){
 				
-				String title = songTitles.get(i).toString();
+				String title = songTitles.get(i);
 				
 				final LinearLayout row = (LinearLayout) View.inflate(getActivity(), R.layout.custom_billboard_detail_listview_row, null);
 				// The row id is its index in songTitles, and the click handler reads the title
@@ -206,7 +206,7 @@ public class BillboardChartFragment extends Fragment{
 						
 						row.setBackgroundColor(getResources().getColor(R.color.sky_blue));
 						
-						String songName = (songTitles.get(view.getId())).toString();
+						String songName = songTitles.get(view.getId());
 						
 						if(songName != null){
 							

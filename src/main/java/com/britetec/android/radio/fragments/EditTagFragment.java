@@ -302,7 +302,6 @@ public class EditTagFragment extends Fragment{
 		
 		FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
-		fragmentManager.findFragmentByTag("PlaylistDetails");
 		
 		MainActivity.removeFragments(fragmentManager);
 		

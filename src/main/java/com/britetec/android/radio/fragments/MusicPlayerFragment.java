@@ -244,7 +244,7 @@ public class MusicPlayerFragment extends Fragment implements OnClickListener {
 		
 		// Binding with BIND_AUTO_CREATE creates the service for the connection. startService also
 		// keeps it running as a started service after unbinding. Both use the application context.
-		context.bindService(playMusicIntent, serviceConnection, MainActivity.BIND_AUTO_CREATE);
+		context.bindService(playMusicIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		context.startService(playMusicIntent);
 	}
 	
@@ -261,8 +261,8 @@ public class MusicPlayerFragment extends Fragment implements OnClickListener {
 
 			// This cast only works when the service runs in this process and returns its
 			// LocalBinder.
-			PlayListMusicService.LocalBinder iBinder = (PlayListMusicService.LocalBinder) service;
-			musicService = iBinder.getService();
+			PlayListMusicService.LocalBinder binder = (PlayListMusicService.LocalBinder) service;
+			musicService = binder.getService();
 		
 
 			// Set the List of Songs in the Service

@@ -198,7 +198,7 @@ public class MusicSearchFragment extends Fragment {
 
             if (URLUtil.isValidUrl(searchUrl)) {
                 RequestQueue queue = Volley.newRequestQueue(getActivity());
-                StringRequest jsonObjectRequest = new StringRequest(Request.Method.GET, searchUrl, new Response.Listener<String>() {
+                StringRequest searchRequest = new StringRequest(Request.Method.GET, searchUrl, new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         if (debug) {
@@ -340,8 +340,8 @@ public class MusicSearchFragment extends Fragment {
                         AppUtils.showMessage(getActivity(), errorMessage, false);
                     }
                 });
-                jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 1, 1.0F));
-                queue.add(jsonObjectRequest);
+                searchRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 1, 1.0F));
+                queue.add(searchRequest);
             } else {
                 AppUtils.showMessage(getActivity(), getString(R.string.server_error_message), false);
             }
@@ -377,7 +377,7 @@ public class MusicSearchFragment extends Fragment {
                 ImageView likeImg = (ImageView) detailRow.findViewById(R.id.song_like_imageview);
                 TextView likeCountTxt = (TextView) detailRow.findViewById(R.id.song_like_count_textview);
                 ImageView playCountImg = (ImageView) detailRow.findViewById(R.id.song_play_imageview);
-                TextView playCountTXt = (TextView) detailRow.findViewById(R.id.song_play_count_textview);
+                TextView playCountTxt = (TextView) detailRow.findViewById(R.id.song_play_count_textview);
                 RelativeLayout detailLayout = (RelativeLayout) detailRow.findViewById(R.id.song_detail_relativelayout);
                 // The position goes on both the image tag and the layout id. The two click
                 // handlers read it back from different places, so both must stay set to the same
@@ -389,20 +389,19 @@ public class MusicSearchFragment extends Fragment {
                 titleTxt.setTypeface(typeface);
                 userTxt.setTypeface(typeface);
                 likeCountTxt.setTypeface(typeface);
-                playCountTXt.setTypeface(typeface);
+                playCountTxt.setTypeface(typeface);
 
                 if (song != null) {
                     String duration = AppUtils.formatDuration(song.getDuration());
                     songDurationTxt.setText(duration);
                     titleTxt.setText(song.getTitle());
                     userTxt.setTag(song.getId());
-                    String trackName = song.getArtist();
-                    userTxt.setText(trackName);
+                    userTxt.setText(song.getArtist());
 
                     String likes = song.getLikeCount() + "";
                     likeCountTxt.setText(likes);
                     String playCount = song.getPlayCount() + "";
-                    playCountTXt.setText(playCount);
+                    playCountTxt.setText(playCount);
 
                     // Both the index and the title must match, so a new result set in a different
                     // order does not highlight the wrong row.
@@ -679,8 +678,8 @@ public class MusicSearchFragment extends Fragment {
         Song song = (Song) row.getTag();
         // The playlist id is passed as a decimal string. A result of 0 is taken to mean the song
         // is already in that playlist.
-        long playlistId = SongStore.addSong(song, "" + selectedFolderId, context);
-        if (playlistId == 0) {
+        long songRowId = SongStore.addSong(song, "" + selectedFolderId, context);
+        if (songRowId == 0) {
             // On failure the picker stays open after OK, so another playlist can be chosen.
             showResultDialog(getActivity(), getResources().getString(R.string.song_exists_message), playlistDialog, false);
         } else {
@@ -746,14 +745,14 @@ public class MusicSearchFragment extends Fragment {
                 // The name is read after dismiss. The EditText still holds its text, so the order
                 // does not lose the input.
                 String folderName = folderNameEdit.getText().toString();
-                long inserted_folder_id = SongStore.createPlaylist(folderName, context, "Online");
+                long insertedFolderId = SongStore.createPlaylist(folderName, context, "Online");
                 // Only a positive id counts as created. The new row is added to the open picker
                 // and the empty message is hidden; otherwise the name is reported as already
                 // existing.
-                if (inserted_folder_id > 0) {
+                if (insertedFolderId > 0) {
                     AppUtils.reloadPlaylists(context);
                     errorText.setVisibility(View.GONE);
-                    addFolderRow(folderName, song, inserted_folder_id);
+                    addFolderRow(folderName, song, insertedFolderId);
                 } else {
                     AppUtils.showMessage(getActivity(), getResources().getString(R.string.playlist_exists_message), false);
                 }

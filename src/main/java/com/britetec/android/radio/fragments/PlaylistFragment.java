@@ -169,10 +169,10 @@ public class PlaylistFragment extends Fragment {
                     playlistItemLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            long tag = (Long) v.getTag();
-                            if (debugEnabled) Log.v(logTag, "Tag : " + tag);
+                            long playlistId = (Long) v.getTag();
+                            if (debugEnabled) Log.v(logTag, "Tag : " + playlistId);
                             // Stored as a decimal string; for example, id 12 becomes "12".
-                            AppUtils.putParam("playlist_name_id", "" + tag);
+                            AppUtils.putParam("playlist_name_id", "" + playlistId);
                             FragmentManager fm = getActivity().getSupportFragmentManager();
                             FragmentTransaction ft = fm.beginTransaction();
                             MainActivity.removeFragments(fm);

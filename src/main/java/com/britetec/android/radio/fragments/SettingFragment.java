@@ -74,13 +74,13 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         pageTitle.setTypeface(typeface);
         pageTitle.setText(getResources().getString(R.string.setting));
         ImageView musicImageview = (ImageView) getActivity().findViewById(R.id.music_imageview);
-        ImageView countrySelectedimageView = (ImageView) getActivity().findViewById(R.id.country_imageview);
+        ImageView countryImageView = (ImageView) getActivity().findViewById(R.id.country_imageview);
         // These activity views may be absent, so they are only changed when found.
         if (musicImageview != null) {
             musicImageview.setVisibility(View.VISIBLE);
         }
-        if (countrySelectedimageView != null) {
-            countrySelectedimageView.setVisibility(View.GONE);
+        if (countryImageView != null) {
+            countryImageView.setVisibility(View.GONE);
         }
 
         // Theme Color
@@ -188,7 +188,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                 textViewColor.setId(i);
                 // Color.parseColor throws IllegalArgumentException on a malformed entry, so every
                 // theme_color_code item must be a colour string it accepts.
-                textViewColor.setBackgroundColor(Color.parseColor(colorCodes[i].toString()));
+                textViewColor.setBackgroundColor(Color.parseColor(colorCodes[i]));
                 // This height is in pixels, not dp.
                 textViewColor.setHeight(60);
                 textViewColor.setWidth(WindowManager.LayoutParams.MATCH_PARENT);
@@ -199,7 +199,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                     public void onClick(View v) {
                         if (debug)
                             Log.v(logTag, "Selected Color Position : " + v.getId());
-                        String color = colorCodes[v.getId()].toString();
+                        String color = colorCodes[v.getId()];
                         // The in-memory colour must be set before applyThemeColor, which reads it
                         // back through AppUtils.getThemeColor.
                         AppUtils.setThemeColor(color);
