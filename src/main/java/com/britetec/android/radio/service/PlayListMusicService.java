@@ -890,8 +890,8 @@ public class PlayListMusicService extends Service implements AudioManager.OnAudi
                     equalizerLayout.addView(equalizerLabel);
 
                     // Row with min level, band slider and max level
-                    LinearLayout tmp = new LinearLayout(this);
-                    tmp.setOrientation(LinearLayout.HORIZONTAL);
+                    LinearLayout bandRow = new LinearLayout(this);
+                    bandRow.setOrientation(LinearLayout.HORIZONTAL);
 
                     TextView lowBand = new TextView(this);
                     lowBand.setLayoutParams(new ViewGroup.LayoutParams(
@@ -945,11 +945,11 @@ public class PlayListMusicService extends Service implements AudioManager.OnAudi
                         hiBand.setTextSize(16f);
                     }
 
-                    tmp.addView(lowBand);
-                    tmp.addView(bar);
-                    tmp.addView(hiBand);
+                    bandRow.addView(lowBand);
+                    bandRow.addView(bar);
+                    bandRow.addView(hiBand);
 
-                    equalizerLayout.addView(tmp);
+                    equalizerLayout.addView(bandRow);
 
                 }
             } catch (Exception e) {
